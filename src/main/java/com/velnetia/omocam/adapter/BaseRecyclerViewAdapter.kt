@@ -1,0 +1,55 @@
+package com.velnetia.omocam.adapter
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+
+/**
+ * Subclasses bind each row in convert; every row uses the single layoutId.
+ */
+abstract class BaseRecyclerViewAdapter<T>(context: Context, private var list: List<T>, layoutId: Int) :
+    RecyclerView.Adapter<BaseViewHolder>() {
+
+    private var layoutId: Int
+    private val inflater: LayoutInflater
+    private val context: Context
+
+    init {
+
+        inflater = LayoutInflater.from(context)
+        this.context = context
+        this.layoutId = layoutId
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
+        val itemView = inflater.inflate(layoutId, parent, false)
+        return BaseViewHolder(itemView, context)
+    }
+
+    override fun onBindViewHolder(holder: BaseViewHolder, index: Int) {
+        // Index is always below list.size here, so the modulo leaves it unchanged.
+        convert(holder, list[index % list.size], index)
+    }
+
+
+    /**
+     * Keeps the caller's list reference and rebinds all rows.
+     */
+    fun setData(list: List<T>) {
+        this.list = list
+        notifyDataSetChanged()
+    }
+
+    fun getData(): List<T> {
+        return list
+    }
+
+
+    override fun getItemCount(): Int {
+        return list.size
+    }
+
+
+    abstract fun convert(holder: BaseViewHolder, t: T, index: Int)
+}

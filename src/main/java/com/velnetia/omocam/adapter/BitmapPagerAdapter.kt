@@ -1,0 +1,69 @@
+package com.velnetia.omocam.adapter
+
+import android.graphics.Bitmap
+import android.view.View
+import android.view.ViewGroup
+import androidx.viewpager.widget.PagerAdapter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter
+
+/**
+ * Description ViewPager适配器
+ */
+
+class BitmapPagerAdapter(private val dataList: Array<Any?>, private val filter: GPUImageFilter) : PagerAdapter() {
+
+    /**
+     * String entries become video pages and all others bitmap pages; any other non-null type
+     * throws ClassCastException. The returned item, not the view, is what isViewFromObject
+     * matches.
+     */
+    override fun instantiateItem(container: ViewGroup, position: Int): Any {
+        return if (dataList[position] is String){
+            VideoItem(dataList[position] as String, container, filter).apply {
+                container.addView(root)
+                show()
+            }
+        }else{
+            BitmapItem(dataList[position] as Bitmap?, container).apply {
+                container.addView(root)
+                show()
+            }
+        }
+    }
+
+    override fun destroyItem(container: ViewGroup, position: Int, item: Any) {
+        if (item is BitmapItem) {
+            val pagerItem = item as BitmapItem?
+            container.removeView(pagerItem!!.root)
+            pagerItem.root.tag = null
+        }
+        if (item is VideoItem) {
+            val videoItem = item as VideoItem?
+            container.removeView(videoItem!!.root)
+            videoItem.root.tag = null
+        }
+    }
+
+    override fun getCount(): Int {
+        return dataList.size
+    }
+
+    override fun isViewFromObject(view: View, item: Any): Boolean {
+        return when(item){
+            is BitmapItem -> view == item.root
+            is VideoItem -> view == item.root
+            else -> view == item
+        }
+    }
+
+    fun release(){
+        // Runs only when the first entry is null or a Bitmap. Slots are nulled after recycling, so
+        // a page built later shows an empty bitmap item.
+        if (dataList.isEmpty() || (dataList[0] != null && !(dataList[0] is Bitmap))) return
+        for (i in dataList.indices) {
+            val item = (dataList[i] as? Bitmap)
+            item?.recycle()
+            dataList[i] = null
+        }
+    }
+}

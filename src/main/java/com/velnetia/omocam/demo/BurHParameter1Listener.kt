@@ -1,0 +1,27 @@
+package com.velnetia.omocam.demo
+
+import android.util.Log
+import android.widget.SeekBar
+import android.widget.TextView
+
+import com.otaliastudios.cameraview.filter.Filter
+import com.otaliastudios.cameraview.filters.BurHFilter
+
+/**
+ * The filter passed in must be a BurHFilter, or the first progress change throws
+ * ClassCastException.
+ */
+class BurHParameter1Listener(private val filter: Filter, private val indicator: TextView) : SeekBar.OnSeekBarChangeListener {
+
+    /**
+     * Progress is an offset above 1: progress 50 sets 1.5, and progress 0 sets 1.0.
+     */
+    override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
+        Log.d("woggle", "onProgressChanged: $progress")
+        (filter as BurHFilter).parameter1 = progress / 100.0f + 1
+        indicator.text = filter.parameter1.toString()
+    }
+
+    override fun onStartTrackingTouch(p0: SeekBar?) {}
+    override fun onStopTrackingTouch(p0: SeekBar?) {}
+}

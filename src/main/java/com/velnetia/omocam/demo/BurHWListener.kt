@@ -1,0 +1,33 @@
+package com.velnetia.omocam.demo
+
+import android.util.Log
+import android.widget.SeekBar
+import android.widget.TextView
+
+import com.otaliastudios.cameraview.filter.Filter
+import com.otaliastudios.cameraview.filters.BurHFilter
+
+/**
+ * The filter passed in must be a BurHFilter.
+ */
+class BurHWListener constructor(filter: Filter, indicator: TextView) : SeekBar.OnSeekBarChangeListener {
+
+    private val indicator: TextView = indicator
+    private val filter: Filter = filter
+
+    /**
+     * Maps progress onto w as progress / 20 − 2. Progress 0 gives −2.0, 40 gives 0.0, and 80 gives
+     * 2.0.
+     */
+    override fun onProgressChanged(p0: SeekBar?, progress: Int, p2: Boolean) {
+        Log.d("woggle", "onProgressChanged: $progress")
+        (filter as BurHFilter).w = progress / 20.0f - 2.0f
+        indicator.text = (filter as BurHFilter).w.toString()
+    }
+
+    override fun onStartTrackingTouch(p0: SeekBar?) {
+    }
+
+    override fun onStopTrackingTouch(p0: SeekBar?) {
+    }
+}

@@ -1,0 +1,31 @@
+package com.velnetia.omocam.demo
+
+import android.util.Log
+import android.widget.SeekBar
+import android.widget.TextView
+
+import com.otaliastudios.cameraview.filter.Filter
+import com.otaliastudios.cameraview.filters.DNoiseFilter
+
+/**
+ * Pushes SeekBar progress into the DNoiseFilter max radius unscaled. The filter passed in must be
+ * a DNoiseFilter, or each progress change throws ClassCastException.
+ */
+class DNoiseMaxRadiusListener constructor(filter: Filter, indicator: TextView) : SeekBar.OnSeekBarChangeListener {
+
+    private val indicator: TextView = indicator
+    private val filter: Filter = filter
+
+    override fun onProgressChanged(p0: SeekBar?, progress: Int, p2: Boolean) {
+        Log.d("woggle", "onProgressChanged: $progress")
+        (filter as DNoiseFilter).u_maxRadius = progress
+        // Reads the value back from the filter rather than echoing progress.
+        indicator.text = (filter as DNoiseFilter).u_maxRadius.toString()
+    }
+
+    override fun onStartTrackingTouch(p0: SeekBar?) {
+    }
+
+    override fun onStopTrackingTouch(p0: SeekBar?) {
+    }
+}

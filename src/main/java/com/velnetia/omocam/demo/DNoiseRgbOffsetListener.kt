@@ -1,0 +1,33 @@
+package com.velnetia.omocam.demo
+
+import android.util.Log
+import android.widget.SeekBar
+import android.widget.TextView
+
+import com.otaliastudios.cameraview.filter.Filter
+import com.otaliastudios.cameraview.filters.DNoiseFilter
+
+/**
+ * The filter passed in must be a DNoiseFilter.
+ */
+class DNoiseRgbOffsetListener constructor(filter: Filter, indicator: TextView) : SeekBar.OnSeekBarChangeListener {
+
+    private val indicator: TextView = indicator
+    private val filter: Filter = filter
+
+    /**
+     * The offset is progress divided by 100, so progress 50 gives 0.5. The label reads the
+     * filter's rgbOffset back after setting.
+     */
+    override fun onProgressChanged(p0: SeekBar?, progress: Int, p2: Boolean) {
+        Log.d("woggle", "onProgressChanged: $progress")
+        (filter as DNoiseFilter).setRgbOffset(progress / 100.0f)
+        indicator.text = (filter as DNoiseFilter).rgbOffset.toString()
+    }
+
+    override fun onStartTrackingTouch(p0: SeekBar?) {
+    }
+
+    override fun onStopTrackingTouch(p0: SeekBar?) {
+    }
+}

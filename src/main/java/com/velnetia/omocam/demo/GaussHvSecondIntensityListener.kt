@@ -1,0 +1,26 @@
+package com.velnetia.omocam.demo
+
+import android.util.Log
+import android.widget.SeekBar
+import android.widget.TextView
+
+import com.otaliastudios.cameraview.filter.Filter
+import com.otaliastudios.cameraview.filters.GaussHVFilter
+
+/**
+ * Same mapping as GaussHvIntensityListener, applied to its own GaussHVFilter.
+ */
+class GaussHvSecondIntensityListener(private val filter: Filter, private val indicator: TextView) : SeekBar.OnSeekBarChangeListener {
+
+    /**
+     * Progress 1500 gives intensity 0.005, and 300000 would give 1.0.
+     */
+    override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
+        Log.d("woggle", "onProgressChanged: $progress")
+        (filter as GaussHVFilter).intensity = progress / 300000.0f
+        indicator.text = filter.intensity.toString()
+    }
+
+    override fun onStartTrackingTouch(p0: SeekBar?) {}
+    override fun onStopTrackingTouch(p0: SeekBar?) {}
+}

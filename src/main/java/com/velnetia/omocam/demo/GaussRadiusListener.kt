@@ -1,0 +1,33 @@
+package com.velnetia.omocam.demo
+
+import android.util.Log
+import android.widget.SeekBar
+import android.widget.TextView
+
+import com.otaliastudios.cameraview.filter.Filter
+import com.otaliastudios.cameraview.filters.GaussFilter
+
+/**
+ * The filter passed in must be a GaussFilter, or the cast fails on every change.
+ */
+class GaussRadiusListener constructor(filter: Filter, indicator: TextView) : SeekBar.OnSeekBarChangeListener {
+
+    private val indicator: TextView = indicator
+    private val filter: Filter = filter
+
+    /**
+     * Radius is progress divided by 100, so progress 250 gives 2.5. The label shows sigma, not the
+     * radius just passed in.
+     */
+    override fun onProgressChanged(p0: SeekBar?, progress: Int, p2: Boolean) {
+        Log.d("woggle", "onProgressChanged: $progress")
+        (filter as GaussFilter).setPixelRadius(progress / 100.0f)
+        indicator.text = (filter as GaussFilter).sigma.toString()
+    }
+
+    override fun onStartTrackingTouch(p0: SeekBar?) {
+    }
+
+    override fun onStopTrackingTouch(p0: SeekBar?) {
+    }
+}

@@ -1,0 +1,30 @@
+package com.velnetia.omocam.demo
+
+import android.util.Log
+import android.widget.SeekBar
+import android.widget.TextView
+
+import com.otaliastudios.cameraview.filter.Filter
+import com.otaliastudios.cameraview.filters.HighLightBlurFilter
+
+class HighLightBlurIntensityListener(private val filter: Filter?, private val indicator: TextView) : SeekBar.OnSeekBarChangeListener {
+
+    /**
+     * Intensity is progress over 20 in float arithmetic: 30 gives 1.5, where integer division
+     * would give 1.
+     */
+    override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
+        Log.d("woggle", "onProgressChanged: $progress")
+        (filter as HighLightBlurFilter).blur_intensity = progress / 20F
+        indicator.text = (filter as HighLightBlurFilter).blur_intensity.toString()
+    }
+
+    override fun onStartTrackingTouch(seekBar: SeekBar?) {
+
+    }
+
+    override fun onStopTrackingTouch(seekBar: SeekBar?) {
+
+    }
+
+}

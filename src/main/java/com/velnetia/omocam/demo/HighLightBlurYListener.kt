@@ -1,0 +1,33 @@
+package com.velnetia.omocam.demo
+
+import android.util.Log
+import android.widget.SeekBar
+import android.widget.TextView
+
+import com.otaliastudios.cameraview.filter.Filter
+import com.otaliastudios.cameraview.filters.HighLightBlurFilter
+
+/**
+ * The filter passed in must be a HighLightBlurFilter.
+ */
+class HighLightBlurYListener constructor(filter: Filter, indicator: TextView) : SeekBar.OnSeekBarChangeListener {
+
+    private val indicator: TextView = indicator
+    private val filter: Filter = filter
+
+    /**
+     * Maps progress onto y as progress / 10 − 5, centring the value on zero. Progress 0 gives
+     * −5.0, and 50 gives 0.0.
+     */
+    override fun onProgressChanged(p0: SeekBar?, progress: Int, p2: Boolean) {
+        Log.d("woggle", "onProgressChanged: $progress")
+        (filter as HighLightBlurFilter).y = progress / 10.0f - 5
+        indicator.text = (filter as HighLightBlurFilter).y.toString()
+    }
+
+    override fun onStartTrackingTouch(p0: SeekBar?) {
+    }
+
+    override fun onStopTrackingTouch(p0: SeekBar?) {
+    }
+}

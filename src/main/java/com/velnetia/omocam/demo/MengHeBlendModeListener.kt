@@ -1,0 +1,30 @@
+package com.velnetia.omocam.demo
+
+import android.util.Log
+import android.widget.SeekBar
+import android.widget.TextView
+
+import com.otaliastudios.cameraview.filter.Filter
+import com.otaliastudios.cameraview.filters.MengHeFilter
+
+class MengHeBlendModeListener(private val filter: Filter?, private val indicator: TextView) : SeekBar.OnSeekBarChangeListener {
+
+    /**
+     * Progress is written to blendMode unchanged; the filter must be a MengHeFilter, otherwise the
+     * cast throws.
+     */
+    override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
+        Log.d("woggle", "onProgressChanged: $progress")
+        (filter as MengHeFilter).blendMode = progress
+        indicator.text = (filter as MengHeFilter).blendMode.toString()
+    }
+
+    override fun onStartTrackingTouch(seekBar: SeekBar?) {
+
+    }
+
+    override fun onStopTrackingTouch(seekBar: SeekBar?) {
+
+    }
+
+}

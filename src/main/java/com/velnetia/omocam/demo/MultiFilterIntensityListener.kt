@@ -1,0 +1,35 @@
+package com.velnetia.omocam.demo
+
+import android.util.Log
+import android.widget.SeekBar
+import android.widget.TextView
+
+import com.otaliastudios.cameraview.filter.Filter
+import com.otaliastudios.cameraview.filter.MultiFilter
+import com.otaliastudios.cameraview.filters.XTCCDDarkNoiseFilter
+
+/**
+ * The filter passed in must be a MultiFilter holding at least six filters, with an
+ * XTCCDDarkNoiseFilter at index 5. Otherwise the cast or index lookup throws.
+ */
+class MultiFilterIntensityListener constructor(filter: Filter, indicator: TextView) : SeekBar.OnSeekBarChangeListener {
+
+    private val indicator: TextView = indicator
+    private val filter: Filter = filter
+
+    /**
+     * Intensity is progress divided by 10, so progress 25 gives 2.5.
+     */
+    override fun onProgressChanged(p0: SeekBar?, progress: Int, p2: Boolean) {
+        Log.d("woggle", "onProgressChanged: $progress")
+        // The dark noise filter sits at index 5 of the filter chain
+        ((filter as MultiFilter).filters[5] as XTCCDDarkNoiseFilter).intensity = progress / 10.0f
+        indicator.text = ((filter as MultiFilter).filters[5] as XTCCDDarkNoiseFilter).intensity.toString()
+    }
+
+    override fun onStartTrackingTouch(p0: SeekBar?) {
+    }
+
+    override fun onStopTrackingTouch(p0: SeekBar?) {
+    }
+}

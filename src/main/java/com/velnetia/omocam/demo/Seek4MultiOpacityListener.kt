@@ -1,0 +1,33 @@
+package com.velnetia.omocam.demo
+
+import android.util.Log
+import android.widget.SeekBar
+import android.widget.TextView
+
+import com.otaliastudios.cameraview.filter.Filter
+import com.otaliastudios.cameraview.filter.MultiFilter
+import com.otaliastudios.cameraview.filters.MengHe2Filter
+
+/**
+ * filter must be a MultiFilter holding a MengHe2Filter at index 1; otherwise the cast or the
+ * lookup throws.
+ */
+class Seek4MultiOpacityListener(private val filter: Filter?,
+                                private val indicator: TextView)
+    : SeekBar.OnSeekBarChangeListener {
+
+    /**
+     * Opacity is progress/10, so 7 gives 0.7, and the label reads it back from that filter.
+     */
+    override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
+        Log.d("woggle", "onProgressChanged: $progress")
+        ((filter as MultiFilter).filters[1] as MengHe2Filter).opacity = progress / 10f
+        indicator.text = ((filter as MultiFilter).filters[1] as MengHe2Filter).opacity.toString()
+    }
+
+    override fun onStartTrackingTouch(seekBar: SeekBar?) {
+    }
+
+    override fun onStopTrackingTouch(seekBar: SeekBar?) {
+    }
+}

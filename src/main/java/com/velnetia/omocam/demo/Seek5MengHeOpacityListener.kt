@@ -1,0 +1,31 @@
+package com.velnetia.omocam.demo
+
+import android.util.Log
+import android.widget.SeekBar
+import android.widget.TextView
+
+import com.otaliastudios.cameraview.filter.Filter
+import com.otaliastudios.cameraview.filters.MengHeFilter
+
+/**
+ * filter must be a non-null MengHeFilter; null or any other type throws on the cast.
+ */
+class Seek5MengHeOpacityListener(private val filter: Filter?,
+                                   private val indicator: TextView)
+    : SeekBar.OnSeekBarChangeListener {
+
+    /**
+     * Opacity is progress/100, so progress 80 gives 0.8; fromUser is ignored.
+     */
+    override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
+        Log.d("woggle", "onProgressChanged: $progress")
+        (filter as MengHeFilter).opacity = progress / 100f
+        indicator.text = (filter as MengHeFilter).opacity.toString()
+    }
+
+    override fun onStartTrackingTouch(seekBar: SeekBar?) {
+    }
+
+    override fun onStopTrackingTouch(seekBar: SeekBar?) {
+    }
+}

@@ -1,0 +1,29 @@
+package com.velnetia.omocam.demo
+
+import android.util.Log
+import android.widget.SeekBar
+import android.widget.TextView
+
+import com.otaliastudios.cameraview.filter.Filter
+import com.otaliastudios.cameraview.filters.SoftLightFilter
+
+class SoftLightYListener(private val filter: Filter?, private val indicator: TextView) : SeekBar.OnSeekBarChangeListener {
+
+    /**
+     * y is progress in tenths shifted down by 5: 0 gives -5.0, 50 gives 0.0, 73 gives 2.3.
+     */
+    override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
+        Log.d("woggle", "onProgressChanged: $progress")
+        (filter as SoftLightFilter).y = progress / 10F - 5
+        indicator.text = (filter as SoftLightFilter).y.toString()
+    }
+
+    override fun onStartTrackingTouch(seekBar: SeekBar?) {
+
+    }
+
+    override fun onStopTrackingTouch(seekBar: SeekBar?) {
+
+    }
+
+}

@@ -1,0 +1,33 @@
+package com.velnetia.omocam.demo
+
+import android.util.Log
+import android.widget.SeekBar
+import android.widget.TextView
+
+import com.otaliastudios.cameraview.filter.Filter
+import com.otaliastudios.cameraview.filters.XTCCDDarkNoiseFilter
+
+/**
+ * The filter must be an XTCCDDarkNoiseFilter; null or any other type makes the cast throw.
+ */
+class XTCCDDarkNoiseBlendListener(private val filter: Filter?, private val indicator: TextView) : SeekBar.OnSeekBarChangeListener {
+
+    /**
+     * Progress becomes blendMode unscaled. fromUser is ignored, so setProgress calls from code
+     * also change the filter.
+     */
+    override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
+        Log.d("woggle", "onProgressChanged: $progress")
+        (filter as XTCCDDarkNoiseFilter).blendMode = progress
+        indicator.text = (filter as XTCCDDarkNoiseFilter).blendMode.toString()
+    }
+
+    override fun onStartTrackingTouch(seekBar: SeekBar?) {
+
+    }
+
+    override fun onStopTrackingTouch(seekBar: SeekBar?) {
+
+    }
+
+}

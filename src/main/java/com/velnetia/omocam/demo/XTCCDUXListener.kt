@@ -1,0 +1,33 @@
+package com.velnetia.omocam.demo
+
+import android.util.Log
+import android.widget.SeekBar
+import android.widget.TextView
+
+import com.otaliastudios.cameraview.filter.Filter
+import com.otaliastudios.cameraview.filters.XTCCDDarkNoiseFilter
+
+/**
+ * The filter passed in must be an XTCCDDarkNoiseFilter, or the cast throws.
+ */
+class XTCCDUXListener constructor(filter: Filter, indicator: TextView) : SeekBar.OnSeekBarChangeListener {
+
+    private val indicator: TextView = indicator
+    private val filter: Filter = filter
+
+    /**
+     * u_x is progress divided by 100, so progress 40 gives 0.4. The label reads the value back
+     * from the filter.
+     */
+    override fun onProgressChanged(p0: SeekBar?, progress: Int, p2: Boolean) {
+        Log.d("woggle", "onProgressChanged: $progress")
+        (filter as XTCCDDarkNoiseFilter).u_x = progress / 100.0f
+        indicator.text = (filter as XTCCDDarkNoiseFilter).u_x.toString()
+    }
+
+    override fun onStartTrackingTouch(p0: SeekBar?) {
+    }
+
+    override fun onStopTrackingTouch(p0: SeekBar?) {
+    }
+}

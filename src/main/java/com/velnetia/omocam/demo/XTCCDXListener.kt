@@ -1,0 +1,33 @@
+package com.velnetia.omocam.demo
+
+import android.util.Log
+import android.widget.SeekBar
+import android.widget.TextView
+
+import com.otaliastudios.cameraview.filter.Filter
+import com.otaliastudios.cameraview.filters.XTCCDDarkNoiseFilter
+
+/**
+ * The filter passed in must be an XTCCDDarkNoiseFilter.
+ */
+class XTCCDXListener constructor(filter: Filter, indicator: TextView) : SeekBar.OnSeekBarChangeListener {
+
+    private val indicator: TextView = indicator
+    private val filter: Filter = filter
+
+    /**
+     * Maps progress onto x as progress / 10 − 5. Progress 0 gives −5.0, 50 gives 0.0, and 100
+     * gives 5.0.
+     */
+    override fun onProgressChanged(p0: SeekBar?, progress: Int, p2: Boolean) {
+        Log.d("woggle", "onProgressChanged: $progress")
+        (filter as XTCCDDarkNoiseFilter).x = progress / 10.0f - 5
+        indicator.text = (filter as XTCCDDarkNoiseFilter).x.toString()
+    }
+
+    override fun onStartTrackingTouch(p0: SeekBar?) {
+    }
+
+    override fun onStopTrackingTouch(p0: SeekBar?) {
+    }
+}

@@ -1,0 +1,33 @@
+package com.velnetia.omocam.demo
+
+import android.util.Log
+import android.widget.SeekBar
+import android.widget.TextView
+
+import com.otaliastudios.cameraview.filter.Filter
+import com.otaliastudios.cameraview.filters.XTLowBluFilter
+
+/**
+ * The filter passed in must be an XTLowBluFilter, or the cast throws.
+ */
+class XTLowBluExpandListener constructor(filter: Filter, indicator: TextView) : SeekBar.OnSeekBarChangeListener {
+
+    private val indicator: TextView = indicator
+    private val filter: Filter = filter
+
+    /**
+     * ExpandFlag is set as a float, progress divided by 20. For example, progress 10 gives 0.5,
+     * and progress 40 gives 2.0.
+     */
+    override fun onProgressChanged(p0: SeekBar?, progress: Int, p2: Boolean) {
+        Log.d("woggle", "onProgressChanged: $progress")
+        (filter as XTLowBluFilter).u_ExpandFlag = progress / 20.0f
+        indicator.text = (filter as XTLowBluFilter).u_ExpandFlag.toString()
+    }
+
+    override fun onStartTrackingTouch(p0: SeekBar?) {
+    }
+
+    override fun onStopTrackingTouch(p0: SeekBar?) {
+    }
+}
