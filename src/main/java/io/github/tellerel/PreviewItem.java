@@ -30,7 +30,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
-import com.github.chrisbanes.photoview.PhotoView;
+import io.getstream.photoview.PhotoView;
 
 import io.github.tellerel.ui.GradientTextView;
 import io.github.tellerel.ui.ProgressBar;

@@ -97,7 +97,7 @@ class EffectAdapter(
                 // Re-tapping the current sub-effect or a dimmed item does nothing. A VIP item
                 // opens PayActivity for users who are not VIPs.
                 if(!((mainActivity.lastExpandEffect == mainActivity.currentEffect) && mainActivity.currentEffect.subNames[mainActivity.currentSubEffect] == t.text) && !isDark) {
-                    if(t.vip && !SPUtil.isVip()){
+                    if(t.vip && !SPUtil.isVip){
                         mainActivity.startActivity(Intent(mainActivity,PayActivity::class.java))
                     } else {
                         mainActivity.currentEffect = mainActivity.lastExpandEffect!!

@@ -46,7 +46,7 @@ list,
             .into(holder.getImageView(R.id.rv_filter_image))
         holder.getImageView(R.id.rv_filter_icon).setImageResource(t.icon)
         // The VIP badge shows only when the filter is VIP-only and the user is not a VIP.
-        holder.getImageView(R.id.rv_filter_vip).visibility = if(t.vip && !SPUtil.isVip()) View.VISIBLE else View.GONE
+        holder.getImageView(R.id.rv_filter_vip).visibility = if(t.vip && !SPUtil.isVip) View.VISIBLE else View.GONE
         holder.getImageView(R.id.rv_filter_shoucang).run {
             background = if(t.shoucang) AppCompatResources.getDrawable(mainActivity, R.drawable.shoucang_open)
             else AppCompatResources.getDrawable(mainActivity, R.drawable.shoucang_close)
@@ -56,13 +56,13 @@ list,
                 else AppCompatResources.getDrawable(mainActivity, R.drawable.shoucang_close)
                 // Favourites are saved by filter name, so two filters with the same name share one
                 // favourite state.
-                SPUtil.setShoucangList(SPUtil.getShoucangList().run {
+                SPUtil.shoucangList = SPUtil.shoucangList.run {
                     if (contains(t.name)) {
                         toMutableList().apply { remove(t.name) }
                     } else {
                         toMutableList().apply { add(t.name) }
                     }
-                } )
+                } 
             }
         }
 

@@ -170,7 +170,7 @@ class FilterDetailActivity : BaseActivity(), View.OnClickListener {
      * left/right switch, so it resets all state it sets.
      */
     private fun refreshView() {
-        isVip = SPUtil.isVip()
+        isVip = SPUtil.isVip
         // A filter counts as locked unless its vip is explicitly false, so a null filter or null
         // vip is locked. The same test, inverted, decides the button action in onClick.
         btnName.text = if (!isVip && filter?.vip != false) "立即解锁相机" else "使用"

@@ -71,7 +71,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 if (update != null) {
                     // Records this version so it can be skipped. The close icon dismisses without
                     // recording it.
-                    SPUtil.setSkipVersionCode(update.versionCode)
+                    SPUtil.skipVersionCode = update.versionCode
                 }
                 updateDialog.dismiss()
             }

@@ -124,7 +124,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     private var livePhotoOpen = true
 
     // omo
-    private var qiehuafuType = SPUtil.getLastQiehuafuType()
+    private var qiehuafuType = SPUtil.lastQiehuafuType
     /**
      * Starts with no child filters.
      */

@@ -57,11 +57,11 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         setContentView(R.layout.activity_main)
         // Only sets favourites on the shared filter list; saved names with no matching filter are
         // skipped and no mark is cleared here.
-        for (filter in SPUtil.getShoucangList()) {
+        for (filter in SPUtil.shoucangList) {
             Constant.filterList.find { filter == it.name }?.shoucang = true
         }
         // Falls back to the first filter when the saved name is missing.
-        currentFilter = Constant.filterList.find { SPUtil.getLastFilter() == it.name } ?: Constant.filterList[0]
+        currentFilter = Constant.filterList.find { SPUtil.lastFilter == it.name } ?: Constant.filterList[0]
         val bitmap = LutEncryptUtil.loadLutBitmap(this, currentFilter.lutName)
         // A null bitmap leaves the current LUT in place.
         if (bitmap != null) {
@@ -97,10 +97,10 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             }
             camera.layoutParams = params
         }
-        if (SPUtil.getLastFrontCameraUsed()) {
+        if (SPUtil.lastFrontCameraUsed) {
             camera.setFacing(Facing.FRONT)
         }
-        if (SPUtil.getLastWanggexianOpened()) {
+        if (SPUtil.lastWanggexianOpened) {
             wanggexianOpen = true
             camera.setGridColor(Color.parseColor("#80FFFFFF"))
             camera.setGrid(Grid.DRAW_3X3)
@@ -121,17 +121,17 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             Manifest.permission.ACCESS_NETWORK_STATE
         ), request = PERMISSION_SUCCESS) {
             // Without login the VIP flag is always cleared.
-            if (SPUtil.isLogin()) { lifecycleScope.launch(Dispatchers.Main, block = onCreateLoginBlock(this)) }else{ SPUtil.setVip(false) }
+            if (SPUtil.isLogin) { lifecycleScope.launch(Dispatchers.Main, block = onCreateLoginBlock(this)) }else{ SPUtil.isVip = false }
             checkUpdate()
             checkPopups()
         }
         initView()
         createBottomSheetDialog()
-        if (SPUtil.getLastLivePhotoClosed()) {
+        if (SPUtil.lastLivePhotoClosed) {
             setLivePhotoOpen(false)
             livePhoto.setImageResource(R.drawable.live_photo_close)
         }
-        if (SPUtil.getLastShanguangdengOpened()) {
+        if (SPUtil.lastShanguangdengOpened) {
             shanguangdengOpen = true
             shanguangdeng.setImageResource(R.drawable.shanguangdeng_open)
         }
@@ -144,7 +144,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             take.isEnabled = true
         }
         // Refreshed on each resume so VIP changes made elsewhere show up.
-        vipIcon.setImageResource(if (SPUtil.isVip()) R.drawable.vip_open else R.drawable.vip_close)
+        vipIcon.setImageResource(if (SPUtil.isVip) R.drawable.vip_open else R.drawable.vip_close)
     }
 
 }

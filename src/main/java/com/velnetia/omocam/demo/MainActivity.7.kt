@@ -458,7 +458,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
                 // This runs after the toggle, so the stored "closed" flag is the inverse of the
                 // new state.
-                SPUtil.setLastLivePhotoClosed(!livePhotoOpen)
+                SPUtil.lastLivePhotoClosed = !livePhotoOpen
             }
             R.id.shanguangdeng -> {
                 if (shanguangdengOpen) {
@@ -470,7 +470,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 }
                 shanguangdengOpen = !shanguangdengOpen
 
-                SPUtil.setLastShanguangdengOpened(shanguangdengOpen)
+                SPUtil.lastShanguangdengOpened = shanguangdengOpen
                 // The torch is applied immediately only in video mode on the back camera. In
                 // picture mode the flag takes effect at capture time.
                 if (camera.mode == Mode.VIDEO) {
@@ -495,7 +495,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 }
                 wanggexianOpen = !wanggexianOpen
 
-                SPUtil.setLastWanggexianOpened(wanggexianOpen)
+                SPUtil.lastWanggexianOpened = wanggexianOpen
             }
             R.id.dingshiqi -> {
                 // The countdown cycles 0 → 2000 → 5000 → 10000 → 0 ms. Any other value matches no
@@ -557,7 +557,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 }
                 timer.schedule(task, 500)
                 showFadeText("", "前后置转换", "", R.drawable.qianhouzhi)
-                SPUtil.setLastFrontCameraUsed(camera.facing == Facing.FRONT)
+                SPUtil.lastFrontCameraUsed = camera.facing == Facing.FRONT
             }
             R.id.qiehuafu -> {
                 camera.close()
@@ -639,7 +639,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 }
                 // A vip filter blocks every capture for non-vip users and opens the pay screen
                 // instead.
-                if (currentFilter.vip && !SPUtil.isVip()) {
+                if (currentFilter.vip && !SPUtil.isVip) {
                     startActivity(Intent(this, PayActivity::class.java))
                     return
                 }
@@ -779,7 +779,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             }
             R.id.main_vip -> {
                 // The pay screen opens only for users who are not vip.
-                if (!SPUtil.isVip()) {
+                if (!SPUtil.isVip) {
                     startActivity(Intent(this, PayActivity::class.java))
                 }
             }

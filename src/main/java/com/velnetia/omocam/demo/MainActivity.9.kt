@@ -273,7 +273,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             camera.setFilter(multiFilter)
 
             // Saves the filter name as the last one used.
-            SPUtil.setLastFilter(filter.name)
+            SPUtil.lastFilter = filter.name
 
             adp_filter.notifyDataSetChanged()
             imgFilterBtn.background = AppCompatResources.getDrawable(

@@ -79,7 +79,7 @@ class PayActivity : BaseActivity(), View.OnClickListener {
 
         // After 10 or more takes, the permanent tier swaps to its cheaper key and amount (4800,
         // ￥48.00). Only index 0 changes here.
-        if (SPUtil.getTakeTimes() >= 10) {
+        if (SPUtil.takeTimes >= 10) {
             permanent.setImageResource(R.drawable.pay_permanent48)
             type_list[0] = "permanent2"
             amount_list[0] = "4800"
@@ -99,7 +99,7 @@ class PayActivity : BaseActivity(), View.OnClickListener {
     private fun initData() {
         lifecycleScope.launch {
             val response = ApiService.createService(this@PayActivity)
-                .getPrice("Bearer ${SPUtil.getToken()}")
+                .getPrice("Bearer ${SPUtil.token}")
             if (response.isSuccessful) {
                 val body = response.body()
                 priceList = body?.result
@@ -195,7 +195,7 @@ class PayActivity : BaseActivity(), View.OnClickListener {
                 startActivity(intent)
             }
             R.id.pay_btn -> {
-                if (SPUtil.isLogin()) {
+                if (SPUtil.isLogin) {
                     Toast.makeText(this, "正在跳转至支付宝...", Toast.LENGTH_SHORT).show()
                     lifecycleScope.launch {
                         PayUtils.pay(
@@ -205,7 +205,7 @@ class PayActivity : BaseActivity(), View.OnClickListener {
                         )
                     }
                 } else {
-                    LoginDialog.show(this, { SPUtil.setLogin(true) }) { response ->
+                    LoginDialog.show(this, { SPUtil.isLogin = true }) { response ->
                         if (response.isSuccessful) {
                             val member = response.body()?.result
                             // A missing member or expiry is treated as 0, which never counts as
@@ -214,18 +214,18 @@ class PayActivity : BaseActivity(), View.OnClickListener {
                             // Only a positive expiry is stored; 0 leaves any saved expiry
                             // untouched.
                             if (expire > 0) {
-                                SPUtil.setVipExpireTime(expire)
+                                SPUtil.vipExpireTime = expire
                             }
                             // memberExpire is compared in seconds, so the current time is
                             // converted from milliseconds.
                             if (System.currentTimeMillis() / 1000 < expire) {
-                                SPUtil.setVip(true)
+                                SPUtil.isVip = true
                                 Toast.makeText(this, "您已经是VIP用户，无需重复购买", Toast.LENGTH_SHORT).show()
                                 // Closes the pay screen so an active member cannot start a second
                                 // purchase.
                                 finish()
                             } else {
-                                SPUtil.setVip(false)
+                                SPUtil.isVip = false
                             }
                         }
                     }

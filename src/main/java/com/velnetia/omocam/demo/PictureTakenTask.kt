@@ -85,7 +85,7 @@ class PictureTakenTask(
                 FileOutputStream(file).use { fos ->
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos) // 100 是图片质量
                     // The path is recorded only if opening the file and compressing did not throw.
-                    SPUtil.setLastTakenPicPath(file.absolutePath)
+                    SPUtil.lastTakenPicPath = file.absolutePath
                 }
             } catch (e: Exception) {
                 Logger.e("MainActivity", "Failed to save image file: ${e.message}", e)

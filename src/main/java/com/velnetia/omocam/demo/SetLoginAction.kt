@@ -7,6 +7,6 @@ import com.velnetia.omocam.utils.SPUtil
  */
 object SetLoginAction : () -> Unit {
     override fun invoke() {
-        SPUtil.setLogin(true)
+        SPUtil.isLogin = true
     }
 }

@@ -73,15 +73,15 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
      * configuration changes, while the activity's views do not.
      */
     class LoginViewModel : ViewModel() {
-        val isLogin = MutableLiveData<Boolean>(SPUtil.isLogin())
-        val isVip = MutableLiveData<Boolean>(SPUtil.isVip())
+        val isLogin = MutableLiveData<Boolean>(SPUtil.isLogin)
+        val isVip = MutableLiveData<Boolean>(SPUtil.isVip)
 
         /**
          * The preference is written before the LiveData changes, so observers that read SPUtil see
          * the new value. setting value requires the main thread.
          */
         fun updateLoginStatus(isLogin: Boolean) {
-            SPUtil.setLogin(isLogin)
+            SPUtil.isLogin = isLogin
             this.isLogin.value = isLogin
             // Logging out also clears the rest of the stored session through SPUtil.logout().
             if (!isLogin) {
@@ -91,7 +91,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
         }
 
         fun updateVipStatus(isVip: Boolean) {
-            SPUtil.setVip(isVip)
+            SPUtil.isVip = isVip
             this.isVip.value = isVip
         }
     }
@@ -152,12 +152,12 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
         timestampStyle.setOnClickListener(this)
         // The style row is shown only while timestamps are enabled. The timestamp switch keeps it
         // in step.
-        timestampStyle.visibility = if (SPUtil.getAddTimestamp()) View.VISIBLE else View.GONE
+        timestampStyle.visibility = if (SPUtil.addTimestamp) View.VISIBLE else View.GONE
         update.setTitle("版本更新")
-        update.setOther(SPUtil.getLocalVersionName())
+        update.setOther(SPUtil.localVersionName)
         // Version names compare as strings, character by character. The red dot appears only when
         // the remote name sorts after the local one.
-        if (SPUtil.getRemoteVersionName().compareTo(SPUtil.getLocalVersionName()) > 0) {
+        if (SPUtil.remoteVersionName.compareTo(SPUtil.localVersionName) > 0) {
             update.showRedDot()
         }
         update.setOnClickListener(this)
@@ -169,14 +169,14 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
         about.setOnClickListener(this)
         feedback.setTitle("反馈")
         feedback.setOnClickListener(this)
-        switchSaveAlbumIv.setBackgroundResource(if (SPUtil.getSaveToSystemAlbum()) R.drawable.switch_on else R.drawable.switch_off)
+        switchSaveAlbumIv.setBackgroundResource(if (SPUtil.saveToSystemAlbum) R.drawable.switch_on else R.drawable.switch_off)
         switchSaveAlbumIv.setOnClickListener(this)
-        switchTimestampIv.setBackgroundResource(if (SPUtil.getAddTimestamp()) R.drawable.switch_on else R.drawable.switch_off)
+        switchTimestampIv.setBackgroundResource(if (SPUtil.addTimestamp) R.drawable.switch_on else R.drawable.switch_off)
         switchTimestampIv.setOnClickListener(this)
 
         // Stored state is applied now. The observers only deliver after the activity starts.
-        updateLoginView(SPUtil.isLogin())
-        updateVipView(SPUtil.isVip())
+        updateLoginView(SPUtil.isLogin)
+        updateVipView(SPUtil.isVip)
         // Returning true consumes the long press, so no click follows it.
         bottomLogo.setOnLongClickListener {
             startActivity(Intent(this,DebugActivity::class.java))
@@ -209,7 +209,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
                 startActivity(Intent(this, AboutUsActivity::class.java))
             }
             R.id.login -> {
-                if (SPUtil.isLogin()) {
+                if (SPUtil.isLogin) {
                     //退出登录
                     AlertDialog.Builder(this)
                         .setMessage("是否退出登录？")
@@ -218,7 +218,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
                             // Logging out also drops VIP and the token, so no stale membership or
                             // credentials remain.
                             loginViewModel.updateVipStatus(false)
-                            SPUtil.setToken("")
+                            SPUtil.token = ""
                         }
                         .setNegativeButton("取消") { _, _ ->
                         }
@@ -235,16 +235,16 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
                             // The stored expiry is only overwritten by a positive value, so a
                             // missing expiry keeps the old one.
                             if (memberExpire > 0) {
-                                SPUtil.setVipExpireTime(memberExpire)
+                                SPUtil.vipExpireTime = memberExpire
                             }
                             val currentTime = System.currentTimeMillis() / 1000 // 获取当前时间戳，以秒为单位
                             // memberExpire is in epoch seconds, matching currentTime. A missing
                             // body or result gives 0, which always counts as not VIP.
                             if (currentTime < memberExpire) {
-                                SPUtil.setVip(true)
+                                SPUtil.isVip = true
                                 loginViewModel.updateVipStatus(true)
                             } else {
-                                SPUtil.setVip(false);
+                                SPUtil.isVip = false;
                                 loginViewModel.updateVipStatus(false)
                             }
                         }
@@ -252,7 +252,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
                 }
             }
             R.id.update -> {
-                if (SPUtil.getRemoteVersionName().compareTo(SPUtil.getLocalVersionName()) > 0) {
+                if (SPUtil.remoteVersionName.compareTo(SPUtil.localVersionName) > 0) {
                     startActivity(
                         Intent(
                             Intent.ACTION_VIEW,
@@ -269,14 +269,14 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
             R.id.setting_switch_save_album_iv -> {
                 // The preference is flipped, then read back, so the drawable always matches what
                 // was stored.
-                SPUtil.setSaveToSystemAlbum(!SPUtil.getSaveToSystemAlbum())
-                switchSaveAlbumIv.setBackgroundResource(if (SPUtil.getSaveToSystemAlbum()) R.drawable.switch_on else R.drawable.switch_off)
+                SPUtil.saveToSystemAlbum = !SPUtil.saveToSystemAlbum
+                switchSaveAlbumIv.setBackgroundResource(if (SPUtil.saveToSystemAlbum) R.drawable.switch_on else R.drawable.switch_off)
             }
             R.id.setting_switch_timestamp_iv -> {
-                SPUtil.setAddTimestamp(!SPUtil.getAddTimestamp())
-                switchTimestampIv.setBackgroundResource(if (SPUtil.getAddTimestamp()) R.drawable.switch_on else R.drawable.switch_off)
+                SPUtil.addTimestamp = !SPUtil.addTimestamp
+                switchTimestampIv.setBackgroundResource(if (SPUtil.addTimestamp) R.drawable.switch_on else R.drawable.switch_off)
                 // Hide or show the style row together with the switch.
-                timestampStyle.visibility = if (SPUtil.getAddTimestamp()) View.VISIBLE else View.GONE
+                timestampStyle.visibility = if (SPUtil.addTimestamp) View.VISIBLE else View.GONE
             }
             R.id.setting_deactivate -> {
                 //点击事件处理逻辑
@@ -287,7 +287,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
                         // Deactivating clears the same local state as logging out: login, VIP and
                         // token.
                         loginViewModel.updateVipStatus(false)
-                        SPUtil.setToken("")
+                        SPUtil.token = ""
                     }
                     .setNegativeButton("取消") { _, _ ->
                     }
@@ -310,9 +310,9 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
                     // Reset so that a fourth quick tap starts a new streak rather than acting
                     // again.
                     multiClickCount=0
-                    if (SPUtil.isLogin()&&SPUtil.isVip()){
+                    if (SPUtil.isLogin&&SPUtil.isVip){
                         Toast.makeText(this, "您已是OMO会员", Toast.LENGTH_SHORT).show()
-                    }else if (SPUtil.isLogin()) {
+                    }else if (SPUtil.isLogin) {
                         //显示兑换弹窗
                         showRedeem()
                     } else {
@@ -325,15 +325,15 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
                                  val result = response.body()
                                  val memberExpire = result?.result?.memberExpire ?: 0L
                                  if (memberExpire > 0) {
-                                    SPUtil.setVipExpireTime(memberExpire)
+                                    SPUtil.vipExpireTime = memberExpire
                                 }
                                 val currentTime = System.currentTimeMillis() / 1000
                                 if (currentTime < memberExpire) {
-                                    SPUtil.setVip(true)
+                                    SPUtil.isVip = true
                                     loginViewModel.updateVipStatus(true)
                                     Toast.makeText(this, "您已是OMO会员", Toast.LENGTH_SHORT).show()
                                 } else {
-                                    SPUtil.setVip(false);
+                                    SPUtil.isVip = false;
                                     loginViewModel.updateVipStatus(false)
                                     showRedeem()
                                 }
@@ -366,7 +366,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
                 // The code is sent exactly as typed, including when it is empty.
                 val requestBody = FormBody.Builder().add("code",code.text.toString()).build()
                 // 兑换
-                val response = apiService.collectRedeem(requestBody,"Bearer ${SPUtil.getToken()}")
+                val response = apiService.collectRedeem(requestBody,"Bearer ${SPUtil.token}")
                 if (response.isSuccessful) {
                     // 请求成功，处理响应数据
                     val result = response.body()
@@ -379,19 +379,19 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
                         // Membership is re-read after a successful redeem, so the VIP state and
                         // expiry come from the server rather than being assumed.
                         lifecycleScope.launch {
-                            val response = apiService.getUserInfo("Bearer ${SPUtil.getToken()}")
+                            val response = apiService.getUserInfo("Bearer ${SPUtil.token}")
                             if (response.isSuccessful) {
                                 val result = response.body()
                                 val memberExpire = result?.result?.memberExpire ?: 0L
                                 if (memberExpire > 0) {
-                                    SPUtil.setVipExpireTime(memberExpire)
+                                    SPUtil.vipExpireTime = memberExpire
                                 }
                                 val currentTime = System.currentTimeMillis() / 1000 // 获取当前时间戳，以秒为单位
                                 if (currentTime < memberExpire) {
-                                    SPUtil.setVip(true)
+                                    SPUtil.isVip = true
                                     loginViewModel.updateVipStatus(true)
                                 } else {
-                                    SPUtil.setVip(false);
+                                    SPUtil.isVip = false;
                                     loginViewModel.updateVipStatus(false)
                                 }
                             }

@@ -14,10 +14,10 @@ object VipResponseHandler : (Response<BaseResult<Member>>) -> Unit {
             // but keeps the stored expiry.
             val expireTimestamp: Long = result.body()?.result?.memberExpire ?: 0L
             if (expireTimestamp > 0) {
-                SPUtil.setVipExpireTime(expireTimestamp)
+                SPUtil.vipExpireTime = expireTimestamp
             }
             val nowTimestamp: Long = System.currentTimeMillis() / 1000
-            SPUtil.setVip(nowTimestamp < expireTimestamp)
+            SPUtil.isVip = nowTimestamp < expireTimestamp
         }
     }
 }

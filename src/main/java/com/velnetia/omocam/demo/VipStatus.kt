@@ -22,11 +22,11 @@ suspend fun checkVipStatus(activity: MainActivity) {
             SPUtil.vipExpireTime = memberExpire
         }
         // Expire times are unix timestamps in seconds
-        SPUtil.vip =
+        SPUtil.isVip =
             System.currentTimeMillis() / 1000 < memberExpire
     } else {
         // A failed request falls back to the cached expire time.
-        SPUtil.vip =
+        SPUtil.isVip =
             System.currentTimeMillis() / 1000 < SPUtil.vipExpireTime
     }
 }

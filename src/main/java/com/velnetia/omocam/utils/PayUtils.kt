@@ -21,7 +21,7 @@ object PayUtils {
 
         val response = apiService.getAlipayOrder(
             request,
-            "Bearer ${SPUtil.getToken()}"
+            "Bearer ${SPUtil.token}"
         )
 
         if (!response.isSuccessful) {
@@ -41,7 +41,7 @@ object PayUtils {
             val resultMap = msg.obj as Map<*, *>
             if (resultMap["resultStatus"] == "9000") {
                 Toast.makeText(activity, "付款成功", Toast.LENGTH_SHORT).show()
-                SPUtil.setVip(true)
+                SPUtil.isVip = true
                 activity.finish()
             } else {
 

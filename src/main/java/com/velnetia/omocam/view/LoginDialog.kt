@@ -124,7 +124,7 @@ object LoginDialog {
                         return@launch
                     }
                     toast(context, "登录成功")
-                    SPUtil.setPhone(loginPhone.text.toString())
+                    SPUtil.phone = loginPhone.text.toString()
                     // The callback runs on the main thread so it can update views.
                     CoroutineScope(Dispatchers.Main).launch {
                         onLogin()
@@ -133,12 +133,12 @@ object LoginDialog {
                     // A missing or null result skips saving the token.
                     val token = loginRes.body()?.result as Token?
                     token?.let {
-                        SPUtil.setToken(it.token)
+                        SPUtil.token = it.token
                     }
                     dialog.dismiss()
                     CoroutineScope(Dispatchers.IO).launch {
                         // Reads the token back from SPUtil, so it must run after setToken above.
-                        api.getUserInfo("Bearer " + SPUtil.getToken()).also {
+                        api.getUserInfo("Bearer " + SPUtil.token).also {
                             CoroutineScope(Dispatchers.Main).launch {
                                 onUserInfo(it)
                             }

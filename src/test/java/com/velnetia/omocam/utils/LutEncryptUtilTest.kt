@@ -1,0 +1,26 @@
+package com.velnetia.omocam.utils
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class) // until OMOApplication is in the build (album issue)
+class LutEncryptUtilTest {
+
+    @Test
+    fun loadsTheLookupImageOfAFilterFromTheAssets() {
+        val lut = LutEncryptUtil.loadLutBitmap(RuntimeEnvironment.getApplication(), "lut_fuji_nc.png")!!
+        assertEquals(512, lut.width)
+        assertEquals(512, lut.height)
+    }
+
+    @Test
+    fun aMissingLookupImageGivesNull() {
+        assertNull(LutEncryptUtil.loadLutBitmap(RuntimeEnvironment.getApplication(), "lut_missing.png"))
+    }
+}
