@@ -89,7 +89,7 @@ import com.velnetia.omocam.entity.Filter
 import com.velnetia.omocam.entity.FilterProvider
 import com.velnetia.omocam.entity.Popup
 import com.velnetia.omocam.entity.Update
-import com.velnetia.omocam.entity.getFilterProviderMap
+import com.velnetia.omocam.entity.filterProviderMap
 import com.velnetia.omocam.net.ApiService
 import com.velnetia.omocam.utils.GlobalConfig
 import com.velnetia.omocam.utils.LivePhoto
@@ -325,7 +325,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
      * NullPointerException.
      */
     private val currentFilterProvider: FilterProvider
-        get() = getFilterProviderMap()[currentFilter.name]!!
+        get() = filterProviderMap[currentFilter.name]!!
 
     /**
      * A Timer starts its worker thread when it is constructed. Once cancelled, it rejects new
@@ -2175,7 +2175,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             )
             // The provider's filter replaces multiFilter before the calls below adjust it, and the
             // same instance is later handed to the camera.
-            self.multiFilter = self.currentFilterProvider.getFilter()
+            self.multiFilter = self.currentFilterProvider.filter
             // Exposure is the filter's value times 4.86, so a value of 1.0 sets an exposure
             // correction of 4.86.
             self.camera.exposureCorrection = self.currentFilter.baoguangValue * 4.86f
@@ -2579,7 +2579,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             }, 500)
 
 
-            multiFilter = currentFilterProvider.getFilter()
+            multiFilter = currentFilterProvider.filter
             // The bar and the camera scale exposure differently: a value of 0.5 gives progress 5
             // but a correction of 2.43.
             camera.setExposureCorrection(currentFilter.baoguangValue * 4.86f)

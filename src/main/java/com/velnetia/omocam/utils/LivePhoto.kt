@@ -236,3 +236,6 @@ object LivePhoto {
         return bytes
     }
 }
+
+/** Opens the file for writing; with append, after its current content (kotlin.io's outputStream() cannot). */
+private fun File.outputStream(append: Boolean) = FileOutputStream(this, append)
