@@ -142,8 +142,9 @@ class PayActivity : BaseActivity(), View.OnClickListener {
 
         rv.adapter = object : BaseRecyclerViewAdapter<Filter>(this,
             filterList, R.layout.item_pay_filter) {
-            // Reports Int.MAX_VALUE items so the endless auto-scroll never runs out of positions.
-            override fun getItemCount(): Int = Int.MAX_VALUE
+            // Reports Int.MAX_VALUE items so the endless auto-scroll never runs out of positions;
+            // none while no filter is VIP, since binding wraps the index by the list's size.
+            override fun getItemCount(): Int = if (filterList.isEmpty()) 0 else Int.MAX_VALUE
 
             override fun convert(holder: BaseViewHolder, t: Filter, index: Int) {
                 holder.setText(R.id.item_pay_filter_text, t.name)

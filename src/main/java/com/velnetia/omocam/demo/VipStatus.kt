@@ -10,7 +10,7 @@ suspend fun checkVipStatus(activity: MainActivity) {
     if (response.isSuccessful) {
         // 203 means the stored token is no longer accepted
         if (response.code() == 203) {
-            LoginDialog.show(activity, {}, {})
+            LoginDialog.show(activity, SetLoginAction, VipResponseHandler)
         }
         // A missing body, result or expire time counts as 0, which makes vip false below.
         val memberExpire =

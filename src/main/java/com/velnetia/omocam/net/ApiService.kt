@@ -63,8 +63,8 @@ interface ApiService {
     companion object {
         // Held weakly so a stored Context is not kept alive. ErrorInterceptor uses it for the
         // login dialog and skips the dialog once it is cleared.
-        var contextRef: WeakReference<Context>? = null
-        fun createService(context: Context): ApiService {
+        var contextRef: WeakReference<Context?>? = null
+        fun createService(context: Context?): ApiService {
             // Each call replaces the context the 401 handler uses and builds a new client and
             // Retrofit instance.
             contextRef = WeakReference(context)

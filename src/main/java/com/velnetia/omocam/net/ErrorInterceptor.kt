@@ -1,5 +1,7 @@
 package com.velnetia.omocam.net
 
+import com.velnetia.omocam.demo.SetLoginAction
+import com.velnetia.omocam.demo.VipResponseHandler
 import com.velnetia.omocam.utils.Logger
 import com.velnetia.omocam.utils.SPUtil
 import com.velnetia.omocam.view.LoginDialog
@@ -26,7 +28,7 @@ class ErrorInterceptor : Interceptor {
                     // intercept runs on an OkHttp thread, so the dialog is posted to the main
                     // thread.
                     CoroutineScope(Dispatchers.Main).launch {
-                        LoginDialog.show(this@apply, {}, {})
+                        LoginDialog.show(this@apply, SetLoginAction, VipResponseHandler)
                     }
                 }
             }

@@ -17,7 +17,7 @@ object RetrofitUtil {
     ): Retrofit {
         return Retrofit.Builder()
             .client(okHttpClient)
-            .baseUrl(baseProductUrl)
+            .baseUrl(System.getProperty("omocam.api.url") ?: baseProductUrl) // set only to reach the local API stand-in
             .addConverterFactory(GsonConverterFactory.create(GsonBuilder().create()))
             .build()
     }

@@ -1,0 +1,3 @@
+package com.velnetia.omocam.entity
+
+data class Link(var url: Url)

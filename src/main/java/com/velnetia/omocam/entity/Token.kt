@@ -1,0 +1,3 @@
+package com.velnetia.omocam.entity
+
+data class Token(var token: String)
