@@ -323,7 +323,7 @@ class GaussFilter : BaseFilter(), OneParameterFilter {
         super.onPreDraw(timestampUs, transformMatrix)
         GLES20.glUniform1f(texelWidthLocation, texelWidth)
         GLES20.glUniform1f(sigmaLocation, sigma)
-        GLES20.glUniform1f(texelHeightLocation, texelWidth)
+        GLES20.glUniform1f(texelHeightLocation, texelHeight)
         GLES20.glUniform2f(u_RangeLocation, u_x, u_y)
         GLES20.glUniform1f(highlight_intensityLocation, highlight_intensity)
         Egloo.checkGlError("glUniform1f")

@@ -173,7 +173,7 @@ void main()
     public var u_y:Float = 1f
 
     public fun setTexture2(bitmap:Bitmap){
-        XTCCDDarkNoiseFilter.bitmap = bitmap
+        XTLowBlurHFilter.bitmap = bitmap
     }
 
     /**

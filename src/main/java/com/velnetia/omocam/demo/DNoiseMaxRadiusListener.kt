@@ -18,7 +18,7 @@ class DNoiseMaxRadiusListener constructor(filter: Filter, indicator: TextView) :
 
     override fun onProgressChanged(p0: SeekBar?, progress: Int, p2: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
-        (filter as DNoiseFilter).u_maxRadius = progress
+        (filter as DNoiseFilter).u_maxRadius = progress.toFloat()
         // Reads the value back from the filter rather than echoing progress.
         indicator.text = (filter as DNoiseFilter).u_maxRadius.toString()
     }

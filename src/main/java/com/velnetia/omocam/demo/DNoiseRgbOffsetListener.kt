@@ -21,7 +21,7 @@ class DNoiseRgbOffsetListener constructor(filter: Filter, indicator: TextView) :
      */
     override fun onProgressChanged(p0: SeekBar?, progress: Int, p2: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
-        (filter as DNoiseFilter).setRgbOffset(progress / 100.0f)
+        (filter as DNoiseFilter).rgbOffset = progress / 100.0f
         indicator.text = (filter as DNoiseFilter).rgbOffset.toString()
     }
 

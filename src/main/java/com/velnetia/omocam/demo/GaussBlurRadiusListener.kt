@@ -6,6 +6,7 @@ import android.widget.TextView
 
 import com.otaliastudios.cameraview.filter.Filter
 import com.otaliastudios.cameraview.filter.MultiFilter
+import com.otaliastudios.cameraview.filter.filters
 import com.otaliastudios.cameraview.filters.GaussBlur2Filter
 import com.otaliastudios.cameraview.filters.GaussBlurFilter
 
@@ -23,13 +24,13 @@ class GaussBlurRadiusListener(private val filter: Filter,
         Log.d("woggle", "onProgressChanged: $progress")
         (
                 (filter as MultiFilter).filters[2] as GaussBlurFilter
-                ).blurRadius = progress
+                ).setBlurRadius(progress)
         (
                 (filter as MultiFilter).filters[3] as GaussBlur2Filter
                 ).blurRadius = progress
         // Only entry 2's radius is shown, since entry 3 holds the same value.
         indicator.text =
-        ((filter as MultiFilter).filters[2] as GaussBlurFilter).blurRadius.toString()
+        ((filter as MultiFilter).filters[2] as GaussBlurFilter).getBlurRadius().toString()
     }
 
     override fun onStartTrackingTouch(p0: SeekBar?) {}

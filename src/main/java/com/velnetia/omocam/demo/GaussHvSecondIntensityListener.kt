@@ -5,10 +5,10 @@ import android.widget.SeekBar
 import android.widget.TextView
 
 import com.otaliastudios.cameraview.filter.Filter
-import com.otaliastudios.cameraview.filters.GaussHVFilter
+import com.otaliastudios.cameraview.filters.GaussFilter
 
 /**
- * Same mapping as GaussHvIntensityListener, applied to its own GaussHVFilter.
+ * Same mapping as GaussHvIntensityListener, applied to its own GaussFilter.
  */
 class GaussHvSecondIntensityListener(private val filter: Filter, private val indicator: TextView) : SeekBar.OnSeekBarChangeListener {
 
@@ -17,8 +17,8 @@ class GaussHvSecondIntensityListener(private val filter: Filter, private val ind
      */
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
-        (filter as GaussHVFilter).intensity = progress / 300000.0f
-        indicator.text = filter.intensity.toString()
+        (filter as GaussFilter).setintensity(progress / 300000.0f)
+        indicator.text = filter.getintensity().toString()
     }
 
     override fun onStartTrackingTouch(p0: SeekBar?) {}

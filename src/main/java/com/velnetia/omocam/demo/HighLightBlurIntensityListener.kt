@@ -1,5 +1,6 @@
 package com.velnetia.omocam.demo
 
+import android.util.Log
 import android.widget.SeekBar
 import android.widget.TextView
 
@@ -22,4 +23,29 @@ class HighLightBlurIntensityListener(private val filter: Filter, private val ind
 
     override fun onStartTrackingTouch(p0: SeekBar?) {}
     override fun onStopTrackingTouch(p0: SeekBar?) {}
+}
+
+/**
+ * Sets the filter's blur_intensity; HighLightBlurIntensityListener above sets highlight_intensity.
+ */
+class HighLightBlurBlurIntensityListener(private val filter: Filter?, private val indicator: TextView) : SeekBar.OnSeekBarChangeListener {
+
+    /**
+     * Intensity is progress over 20 in float arithmetic: 30 gives 1.5, where integer division
+     * would give 1.
+     */
+    override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
+        Log.d("woggle", "onProgressChanged: $progress")
+        (filter as HighLightBlurFilter).blur_intensity = progress / 20F
+        indicator.text = (filter as HighLightBlurFilter).blur_intensity.toString()
+    }
+
+    override fun onStartTrackingTouch(seekBar: SeekBar?) {
+
+    }
+
+    override fun onStopTrackingTouch(seekBar: SeekBar?) {
+
+    }
+
 }

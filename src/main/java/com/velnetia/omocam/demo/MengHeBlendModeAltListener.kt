@@ -5,18 +5,18 @@ import android.widget.SeekBar
 import android.widget.TextView
 
 import com.otaliastudios.cameraview.filter.Filter
-import com.otaliastudios.cameraview.filters.MengHeFilter
+import com.otaliastudios.cameraview.filters.MengHe2Filter
 
 class MengHeBlendModeAltListener(private val filter: Filter?, private val indicator: TextView) : SeekBar.OnSeekBarChangeListener {
 
     /**
      * blendMode receives the raw progress, and the label shows what the filter then reports; a
-     * non-MengHeFilter makes the cast throw.
+     * non-MengHe2Filter makes the cast throw.
      */
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
-        (filter as MengHeFilter).blendMode = progress
-        indicator.text = (filter as MengHeFilter).blendMode.toString()
+        (filter as MengHe2Filter).blendMode = progress
+        indicator.text = (filter as MengHe2Filter).blendMode.toString()
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {

@@ -5,18 +5,18 @@ import android.widget.SeekBar
 import android.widget.TextView
 
 import com.otaliastudios.cameraview.filter.Filter
-import com.otaliastudios.cameraview.filters.MengHeFilter
+import com.otaliastudios.cameraview.filters.MengHe2Filter
 
 class MengHeBlendModeListener(private val filter: Filter?, private val indicator: TextView) : SeekBar.OnSeekBarChangeListener {
 
     /**
-     * Progress is written to blendMode unchanged; the filter must be a MengHeFilter, otherwise the
+     * Progress is written to blendMode unchanged; the filter must be a MengHe2Filter, otherwise the
      * cast throws.
      */
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
-        (filter as MengHeFilter).blendMode = progress
-        indicator.text = (filter as MengHeFilter).blendMode.toString()
+        (filter as MengHe2Filter).blendMode = progress
+        indicator.text = (filter as MengHe2Filter).blendMode.toString()
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {

@@ -5,10 +5,10 @@ import android.widget.SeekBar
 import android.widget.TextView
 
 import com.otaliastudios.cameraview.filter.Filter
-import com.otaliastudios.cameraview.filters.MengHeFilter
+import com.otaliastudios.cameraview.filters.MengHe2Filter
 
 /**
- * The filter passed in must be a MengHeFilter.
+ * The filter passed in must be a MengHe2Filter.
  */
 class MengHeExposureListener2 constructor(filter: Filter, indicator: TextView) : SeekBar.OnSeekBarChangeListener {
 
@@ -21,8 +21,8 @@ class MengHeExposureListener2 constructor(filter: Filter, indicator: TextView) :
      */
     override fun onProgressChanged(p0: SeekBar?, progress: Int, p2: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
-        (filter as MengHeFilter).exposure = (-progress / 100.0f)
-        indicator.text = (filter as MengHeFilter).exposure.toString()
+        (filter as MengHe2Filter).exposure = (-progress / 100.0f)
+        indicator.text = (filter as MengHe2Filter).exposure.toString()
     }
 
     override fun onStartTrackingTouch(p0: SeekBar?) {

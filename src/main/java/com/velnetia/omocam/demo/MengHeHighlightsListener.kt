@@ -5,10 +5,10 @@ import android.widget.SeekBar
 import android.widget.TextView
 
 import com.otaliastudios.cameraview.filter.Filter
-import com.otaliastudios.cameraview.filters.MengHeFilter
+import com.otaliastudios.cameraview.filters.MengHe2Filter
 
 /**
- * Requires a MengHeFilter.
+ * Requires a MengHe2Filter.
  */
 class MengHeHighlightsListener(private val filter: Filter,
                                private val indicator: TextView) : SeekBar.OnSeekBarChangeListener {
@@ -18,7 +18,7 @@ class MengHeHighlightsListener(private val filter: Filter,
      */
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
-        (filter as MengHeFilter).highlights = progress / 1000.0f
+        (filter as MengHe2Filter).highlights = progress / 1000.0f
         // The label reads the value back from the filter, which is smart-cast by the line above.
         indicator.text = filter.highlights.toString()
     }

@@ -5,10 +5,10 @@ import android.widget.SeekBar
 import android.widget.TextView
 
 import com.otaliastudios.cameraview.filter.Filter
-import com.otaliastudios.cameraview.filters.MengHeFilter
+import com.otaliastudios.cameraview.filters.MengHe2Filter
 
 /**
- * Same mapping as MengHeHighlightsListener, applied to whichever MengHeFilter this instance was
+ * Same mapping as MengHeHighlightsListener, applied to whichever MengHe2Filter this instance was
  * given.
  */
 class MengHeHighlightsSecondListener(private val filter: Filter,
@@ -19,7 +19,7 @@ class MengHeHighlightsSecondListener(private val filter: Filter,
      */
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
-        (filter as MengHeFilter).highlights = progress / 1000.0f
+        (filter as MengHe2Filter).highlights = progress / 1000.0f
         indicator.text = filter.highlights.toString()
     }
 

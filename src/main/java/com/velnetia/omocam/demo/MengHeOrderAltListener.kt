@@ -5,18 +5,18 @@ import android.widget.SeekBar
 import android.widget.TextView
 
 import com.otaliastudios.cameraview.filter.Filter
-import com.otaliastudios.cameraview.filters.MengHeFilter
+import com.otaliastudios.cameraview.filters.MengHe2Filter
 
 class MengHeOrderAltListener(private val filter: Filter?, private val indicator: TextView) : SeekBar.OnSeekBarChangeListener {
 
     /**
-     * Raw progress becomes order with no scaling; null or any filter other than MengHeFilter makes
+     * Raw progress becomes order with no scaling; null or any filter other than MengHe2Filter makes
      * the cast throw.
      */
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
-        (filter as MengHeFilter).order = progress
-        indicator.text = (filter as MengHeFilter).order.toString()
+        (filter as MengHe2Filter).order = progress
+        indicator.text = (filter as MengHe2Filter).order.toString()
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {

@@ -5,7 +5,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 
 import com.otaliastudios.cameraview.filter.Filter
-import com.otaliastudios.cameraview.filters.MengHeFilter
+import com.otaliastudios.cameraview.filters.MengHe2Filter
 
 class MengHeOrderListener(private val filter: Filter?, private val indicator: TextView) : SeekBar.OnSeekBarChangeListener {
 
@@ -15,8 +15,8 @@ class MengHeOrderListener(private val filter: Filter?, private val indicator: Te
      */
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
-        (filter as MengHeFilter).order = progress
-        indicator.text = (filter as MengHeFilter).order.toString()
+        (filter as MengHe2Filter).order = progress
+        indicator.text = (filter as MengHe2Filter).order.toString()
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {

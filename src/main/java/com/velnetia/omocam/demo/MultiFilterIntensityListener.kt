@@ -6,11 +6,12 @@ import android.widget.TextView
 
 import com.otaliastudios.cameraview.filter.Filter
 import com.otaliastudios.cameraview.filter.MultiFilter
-import com.otaliastudios.cameraview.filters.XTCCDDarkNoiseFilter
+import com.otaliastudios.cameraview.filter.filters
+import com.otaliastudios.cameraview.filters.XTLowFiedNoiseFilter
 
 /**
  * The filter passed in must be a MultiFilter holding at least six filters, with an
- * XTCCDDarkNoiseFilter at index 5. Otherwise the cast or index lookup throws.
+ * XTLowFiedNoiseFilter at index 5. Otherwise the cast or index lookup throws.
  */
 class MultiFilterIntensityListener constructor(filter: Filter, indicator: TextView) : SeekBar.OnSeekBarChangeListener {
 
@@ -23,8 +24,8 @@ class MultiFilterIntensityListener constructor(filter: Filter, indicator: TextVi
     override fun onProgressChanged(p0: SeekBar?, progress: Int, p2: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
         // The dark noise filter sits at index 5 of the filter chain
-        ((filter as MultiFilter).filters[5] as XTCCDDarkNoiseFilter).intensity = progress / 10.0f
-        indicator.text = ((filter as MultiFilter).filters[5] as XTCCDDarkNoiseFilter).intensity.toString()
+        ((filter as MultiFilter).filters[5] as XTLowFiedNoiseFilter).intensity = progress / 10.0f
+        indicator.text = ((filter as MultiFilter).filters[5] as XTLowFiedNoiseFilter).intensity.toString()
     }
 
     override fun onStartTrackingTouch(p0: SeekBar?) {

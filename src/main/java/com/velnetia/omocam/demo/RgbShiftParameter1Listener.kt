@@ -5,10 +5,10 @@ import android.widget.SeekBar
 import android.widget.TextView
 
 import com.otaliastudios.cameraview.filter.Filter
-import com.otaliastudios.cameraview.filters.RGBShiftFilter
+import com.otaliastudios.cameraview.filters.SesanFilter
 
 /**
- * Requires an RGBShiftFilter.
+ * Requires an SesanFilter.
  */
 class RgbShiftParameter1Listener(private val filter: Filter,
                                  private val indicator: TextView) : SeekBar.OnSeekBarChangeListener {
@@ -19,7 +19,7 @@ class RgbShiftParameter1Listener(private val filter: Filter,
      */
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
-        (filter as RGBShiftFilter).parameter1 = progress / 100.0f + 1
+        (filter as SesanFilter).parameter1 = progress / 100.0f + 1
         indicator.text = filter.parameter1.toString()
     }
 

@@ -5,10 +5,10 @@ import android.widget.SeekBar
 import android.widget.TextView
 
 import com.otaliastudios.cameraview.filter.Filter
-import com.otaliastudios.cameraview.filters.MengHeFilter
+import com.otaliastudios.cameraview.filters.MengHe2Filter
 
 /**
- * filter must be a non-null MengHeFilter; null or any other type throws on the cast.
+ * filter must be a non-null MengHe2Filter; null or any other type throws on the cast.
  */
 class Seek4MengHeIntensityListener(private val filter: Filter?,
                                    private val indicator: TextView)
@@ -19,8 +19,8 @@ class Seek4MengHeIntensityListener(private val filter: Filter?,
      */
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
-        (filter as MengHeFilter).intensity = progress / 10f
-        indicator.text = (filter as MengHeFilter).intensity.toString()
+        (filter as MengHe2Filter).intensity = progress / 10f
+        indicator.text = (filter as MengHe2Filter).intensity.toString()
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {

@@ -5,10 +5,10 @@ import android.widget.SeekBar
 import android.widget.TextView
 
 import com.otaliastudios.cameraview.filter.Filter
-import com.otaliastudios.cameraview.filters.XTCCDDarkNoiseFilter
+import com.otaliastudios.cameraview.filters.XTLowFiedNoiseFilter
 
 /**
- * filter must be a non-null XTCCDDarkNoiseFilter; null or any other type throws on the cast.
+ * filter must be a non-null XTLowFiedNoiseFilter; null or any other type throws on the cast.
  */
 class Seek5DarkNoiseUyAltListener(private val filter: Filter?,
                               private val indicator: TextView)
@@ -19,8 +19,8 @@ class Seek5DarkNoiseUyAltListener(private val filter: Filter?,
      */
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
-        (filter as XTCCDDarkNoiseFilter).u_y = progress / 100f
-        indicator.text = (filter as XTCCDDarkNoiseFilter).u_y.toString()
+        (filter as XTLowFiedNoiseFilter).u_y = progress / 100f
+        indicator.text = (filter as XTLowFiedNoiseFilter).u_y.toString()
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {

@@ -6,6 +6,7 @@ import android.widget.TextView
 
 import com.otaliastudios.cameraview.filter.Filter
 import com.otaliastudios.cameraview.filter.MultiFilter
+import com.otaliastudios.cameraview.filter.filters
 import com.otaliastudios.cameraview.filters.SharpnessFilter
 
 /**

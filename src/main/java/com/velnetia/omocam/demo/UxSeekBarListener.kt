@@ -5,18 +5,18 @@ import android.widget.SeekBar
 import android.widget.TextView
 
 import com.otaliastudios.cameraview.filter.Filter
-import com.otaliastudios.cameraview.filters.MengHeFilter
+import com.otaliastudios.cameraview.filters.MengHe2Filter
 
 class UxSeekBarListener(private val filter: Filter, private val indicator: TextView) :
     SeekBar.OnSeekBarChangeListener {
     /**
      * Scales progress by 1/100, so progress 50 sets u_x to 0.5; throws ClassCastException unless
-     * filter is a MengHeFilter.
+     * filter is a MengHe2Filter.
      */
     override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
-        (filter as MengHeFilter).u_x = progress / 100f
-        indicator.text = (filter as MengHeFilter).u_x.toString()
+        (filter as MengHe2Filter).u_x = progress / 100f
+        indicator.text = (filter as MengHe2Filter).u_x.toString()
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar) {

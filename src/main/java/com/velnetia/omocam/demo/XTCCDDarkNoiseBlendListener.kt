@@ -5,10 +5,10 @@ import android.widget.SeekBar
 import android.widget.TextView
 
 import com.otaliastudios.cameraview.filter.Filter
-import com.otaliastudios.cameraview.filters.XTCCDDarkNoiseFilter
+import com.otaliastudios.cameraview.filters.XTLowFiedNoiseFilter
 
 /**
- * The filter must be an XTCCDDarkNoiseFilter; null or any other type makes the cast throw.
+ * The filter must be an XTLowFiedNoiseFilter; null or any other type makes the cast throw.
  */
 class XTCCDDarkNoiseBlendListener(private val filter: Filter?, private val indicator: TextView) : SeekBar.OnSeekBarChangeListener {
 
@@ -18,8 +18,8 @@ class XTCCDDarkNoiseBlendListener(private val filter: Filter?, private val indic
      */
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
-        (filter as XTCCDDarkNoiseFilter).blendMode = progress
-        indicator.text = (filter as XTCCDDarkNoiseFilter).blendMode.toString()
+        (filter as XTLowFiedNoiseFilter).blendMode = progress
+        indicator.text = (filter as XTLowFiedNoiseFilter).blendMode.toString()
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {

@@ -5,10 +5,10 @@ import android.widget.SeekBar
 import android.widget.TextView
 
 import com.otaliastudios.cameraview.filter.Filter
-import com.otaliastudios.cameraview.filters.XTCCDDarkNoiseFilter
+import com.otaliastudios.cameraview.filters.XTLowFiedNoiseFilter
 
 /**
- * The filter passed in must be an XTCCDDarkNoiseFilter, or the cast throws.
+ * The filter passed in must be an XTLowFiedNoiseFilter, or the cast throws.
  */
 class XTCCDUXListener constructor(filter: Filter, indicator: TextView) : SeekBar.OnSeekBarChangeListener {
 
@@ -21,8 +21,8 @@ class XTCCDUXListener constructor(filter: Filter, indicator: TextView) : SeekBar
      */
     override fun onProgressChanged(p0: SeekBar?, progress: Int, p2: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
-        (filter as XTCCDDarkNoiseFilter).u_x = progress / 100.0f
-        indicator.text = (filter as XTCCDDarkNoiseFilter).u_x.toString()
+        (filter as XTLowFiedNoiseFilter).u_x = progress / 100.0f
+        indicator.text = (filter as XTLowFiedNoiseFilter).u_x.toString()
     }
 
     override fun onStartTrackingTouch(p0: SeekBar?) {

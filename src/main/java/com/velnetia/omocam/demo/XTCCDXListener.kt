@@ -5,10 +5,10 @@ import android.widget.SeekBar
 import android.widget.TextView
 
 import com.otaliastudios.cameraview.filter.Filter
-import com.otaliastudios.cameraview.filters.XTCCDDarkNoiseFilter
+import com.otaliastudios.cameraview.filters.XTLowFiedNoiseFilter
 
 /**
- * The filter passed in must be an XTCCDDarkNoiseFilter.
+ * The filter passed in must be an XTLowFiedNoiseFilter.
  */
 class XTCCDXListener constructor(filter: Filter, indicator: TextView) : SeekBar.OnSeekBarChangeListener {
 
@@ -21,8 +21,8 @@ class XTCCDXListener constructor(filter: Filter, indicator: TextView) : SeekBar.
      */
     override fun onProgressChanged(p0: SeekBar?, progress: Int, p2: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
-        (filter as XTCCDDarkNoiseFilter).x = progress / 10.0f - 5
-        indicator.text = (filter as XTCCDDarkNoiseFilter).x.toString()
+        (filter as XTLowFiedNoiseFilter).x = progress / 10.0f - 5
+        indicator.text = (filter as XTLowFiedNoiseFilter).x.toString()
     }
 
     override fun onStartTrackingTouch(p0: SeekBar?) {

@@ -5,10 +5,10 @@ import android.widget.SeekBar
 import android.widget.TextView
 
 import com.otaliastudios.cameraview.filter.Filter
-import com.otaliastudios.cameraview.filters.XTCCDDarkNoiseFilter
+import com.otaliastudios.cameraview.filters.XTLowFiedNoiseFilter
 
 /**
- * Requires an XTCCDDarkNoiseFilter.
+ * Requires an XTLowFiedNoiseFilter.
  */
 class XtCcdDarkNoiseIntensityListener(private val filter: Filter, private val indicator: TextView) : SeekBar.OnSeekBarChangeListener {
 
@@ -17,7 +17,7 @@ class XtCcdDarkNoiseIntensityListener(private val filter: Filter, private val in
      */
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
-        (filter as XTCCDDarkNoiseFilter).intensity = progress / 10.0f
+        (filter as XTLowFiedNoiseFilter).intensity = progress / 10.0f
         indicator.text = filter.intensity.toString()
     }
 

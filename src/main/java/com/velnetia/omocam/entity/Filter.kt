@@ -41,6 +41,23 @@ data class Filter(
     ) : Parcelable {
 
     /**
+     * The catalogue's call shape (Constant.kt). grain is the default 噪点, tag and recommendedScene
+     * fill category and keyword; the values Filter has no field for are not kept.
+     */
+    constructor(
+        name: String, iconId: Int, isNeedScrollBar: Boolean, offsetX: Float = 0f, offsetY: Float,
+        grain: Float, sharpness: Float, fade: Float = 0f, lutType: Int, lutName: String,
+        type: List<String>, description: String, tag: List<String>, recommendedScene: List<String>,
+        imgId1: Int, imgId2: Int, imgId3: Int, imgId4: Int,
+        oriImgId1: Int, oriImgId2: Int, oriImgId3: Int, oriImgId4: Int,
+    ) : this(
+        name = name, icon = iconId, zaodian = grain, rouguang = 0f, sesan = 0f, mohu = 0,
+        lutName = lutName, type = type, desc = description, category = tag, keyword = recommendedScene,
+        image1 = imgId1, image2 = imgId2, image3 = imgId3, image4 = imgId4,
+        image1Ori = oriImgId1, image2Ori = oriImgId2, image3Ori = oriImgId3, image4Ori = oriImgId4,
+    )
+
+    /**
      * Every read goes to SPUtil.sp, falling back to the constructor's sewen; the backing field
      * only caches the last value read or set.
      */

@@ -7,9 +7,10 @@ import com.otaliastudios.cameraview.filter.MultiFilter
  * MultiFilter.
  */
 interface FilterProvider {
-    fun getFilter(): MultiFilter
+    /** Builds a new chain on every read. */
+    val filter: MultiFilter
 
-    fun getSeekBarEnable() = true
+    val seekBarEnable: Boolean get() = true
 
     fun zaodianChanged(multi: MultiFilter, value: Number) {}
     fun sesanChanged(multi: MultiFilter, value: Number) {}

@@ -1,6 +1,7 @@
 package com.velnetia.omocam.entity
 
 import com.otaliastudios.cameraview.filter.MultiFilter
+import com.otaliastudios.cameraview.filter.filters
 import com.otaliastudios.cameraview.filters.DNoiseFilter
 import com.otaliastudios.cameraview.filters.GaussBlur2Filter
 import com.otaliastudios.cameraview.filters.GaussBlurFilter
@@ -18,7 +19,7 @@ import com.velnetia.omocam.Constant
  * and the same slider handlers.
  */
 private val defaultFilterProvider = object : FilterProvider {
-    override fun getFilter(): MultiFilter {
+    override val filter: MultiFilter get() {
         // A new chain is built on each call. The setters below find stages by position, so
         // reordering, inserting or removing a stage breaks them with a ClassCastException.
         return MultiFilter(
@@ -36,15 +37,15 @@ private val defaultFilterProvider = object : FilterProvider {
     // Index 1 must stay the DNoiseFilter. The slider value is passed through as a float, with no
     // clamping or scaling here.
     override fun zaodianChanged(multi: MultiFilter, value: Number) {
-        (multi.filters[1] as DNoiseFilter).setIntensity(value.toFloat())
+        (multi.filters[1] as DNoiseFilter).intensity = value.toFloat()
     }
 
     override fun rouguangChanged(multi: MultiFilter, value: Number) {
-        (multi.filters[2] as SoftLightFilter).setOpacity(value.toFloat())
+        (multi.filters[2] as SoftLightFilter).opacity = value.toFloat()
     }
 
     override fun sesanChanged(multi: MultiFilter, value: Number) {
-        (multi.filters[5] as SesanFilter).setIntensity(value.toFloat())
+        (multi.filters[5] as SesanFilter).intensity = value.toFloat()
     }
 
     // The value sets only the vignette scale. Other vignette settings keep the filter's own
@@ -65,7 +66,7 @@ private val defaultFilterProvider = object : FilterProvider {
  * If Constant.filterList repeats a name, toMap keeps the last one, which is the same default
  * provider either way.
  */
-private val filterProviderMap: Map<String, FilterProvider> = Constant.filterList
+val filterProviderMap: Map<String, FilterProvider> = Constant.filterList
         .map { it.name to defaultFilterProvider }.toMap().plus(
                 mapOf(
                         "ditto" to object : FilterProvider {
@@ -73,7 +74,7 @@ private val filterProviderMap: Map<String, FilterProvider> = Constant.filterList
                             // value and applies fixed settings.
                             override val seekBarEnable: Boolean = false
 
-                            override fun getFilter(): MultiFilter {
+                            override val filter: MultiFilter get() {
                                 return MultiFilter(
                                         LutFilter(),    //lut
                                         GaussBlurFilter(), //高斯模糊
@@ -83,19 +84,19 @@ private val filterProviderMap: Map<String, FilterProvider> = Constant.filterList
                                 )
                             }
 
-                            // Positions 1 to 4 must match the order in getFilter above. Each call
+                            // Positions 1 to 4 must match the order in filter above. Each call
                             // applies the same constants, so calling it again changes nothing.
                             override fun zaodianChanged(multi: MultiFilter, value: Number) {
                                 (multi.filters[1] as GaussBlurFilter).setBlurRadius(12)
-                                (multi.filters[2] as GaussBlur2Filter).setBlurRadius(12)
+                                (multi.filters[2] as GaussBlur2Filter).blurRadius = 12
                                 (multi.filters[3] as SharpnessFilter).setSharpness(8.1f)
-                                (multi.filters[4] as DNoiseFilter).setIntensity(0.06f)
+                                (multi.filters[4] as DNoiseFilter).intensity = 0.06f
                             }
                         },
                         "Dream-00s" to object : FilterProvider {
                             override val seekBarEnable: Boolean = false
 
-                            override fun getFilter(): MultiFilter {
+                            override val filter: MultiFilter get() {
                                 return MultiFilter(
                                         LutFilter(),    //lut
                                         MengHe2Filter(), //梦核二
@@ -110,18 +111,18 @@ private val filterProviderMap: Map<String, FilterProvider> = Constant.filterList
                             // other stages sit one place later than in "ditto" because
                             // MengHe2Filter is inserted at index 1.
                             override fun zaodianChanged(multi: MultiFilter, value: Number) {
-                                (multi.filters[1] as MengHe2Filter).setOpacity(5f)
-                                (multi.filters[1] as MengHe2Filter).setBlurRadius(2)
+                                (multi.filters[1] as MengHe2Filter).opacity = 5f
+                                (multi.filters[1] as MengHe2Filter).blurRadius = 2
                                 (multi.filters[2] as GaussBlurFilter).setBlurRadius(12)
-                                (multi.filters[3] as GaussBlur2Filter).setBlurRadius(12)
+                                (multi.filters[3] as GaussBlur2Filter).blurRadius = 12
                                 (multi.filters[4] as SharpnessFilter).setSharpness(8.1f)
-                                (multi.filters[5] as DNoiseFilter).setIntensity(0.06f)
+                                (multi.filters[5] as DNoiseFilter).intensity = 0.06f
                             }
                         },
                         "Dream-90s" to object : FilterProvider {
                             override val seekBarEnable: Boolean = false
 
-                            override fun getFilter(): MultiFilter {
+                            override val filter: MultiFilter get() {
                                 return MultiFilter(
                                         LutFilter(),    //lut
                                         MengHe2Filter(), //梦核二
@@ -133,18 +134,18 @@ private val filterProviderMap: Map<String, FilterProvider> = Constant.filterList
                             }
 
                             override fun zaodianChanged(multi: MultiFilter, value: Number) {
-                                (multi.filters[1] as MengHe2Filter).setOpacity(5f)
-                                (multi.filters[1] as MengHe2Filter).setBlurRadius(2)
+                                (multi.filters[1] as MengHe2Filter).opacity = 5f
+                                (multi.filters[1] as MengHe2Filter).blurRadius = 2
                                 (multi.filters[2] as GaussBlurFilter).setBlurRadius(12)
-                                (multi.filters[3] as GaussBlur2Filter).setBlurRadius(12)
+                                (multi.filters[3] as GaussBlur2Filter).blurRadius = 12
                                 (multi.filters[4] as SharpnessFilter).setSharpness(8.1f)
-                                (multi.filters[5] as DNoiseFilter).setIntensity(0.06f)
+                                (multi.filters[5] as DNoiseFilter).intensity = 0.06f
                             }
                         },
                         "Dream-98s" to object : FilterProvider {
                             override val seekBarEnable: Boolean = false
 
-                            override fun getFilter(): MultiFilter {
+                            override val filter: MultiFilter get() {
                                 return MultiFilter(
                                         LutFilter(),    //lut
                                         MengHe2Filter(), //梦核二
@@ -156,21 +157,14 @@ private val filterProviderMap: Map<String, FilterProvider> = Constant.filterList
                             }
 
                             override fun zaodianChanged(multi: MultiFilter, value: Number) {
-                                (multi.filters[1] as MengHe2Filter).setOpacity(5f)
-                                (multi.filters[1] as MengHe2Filter).setBlurRadius(2)
+                                (multi.filters[1] as MengHe2Filter).opacity = 5f
+                                (multi.filters[1] as MengHe2Filter).blurRadius = 2
                                 (multi.filters[2] as GaussBlurFilter).setBlurRadius(12)
-                                (multi.filters[3] as GaussBlur2Filter).setBlurRadius(12)
+                                (multi.filters[3] as GaussBlur2Filter).blurRadius = 12
                                 (multi.filters[4] as SharpnessFilter).setSharpness(8.1f)
-                                (multi.filters[5] as DNoiseFilter).setIntensity(0.06f)
+                                (multi.filters[5] as DNoiseFilter).intensity = 0.06f
                             }
                         },
                 )
         )
 
-
-/**
- * Returns the same map instance that was built once when the file was loaded.
- */
-fun getFilterProviderMap(): Map<String, FilterProvider> {
-    return filterProviderMap;
-}

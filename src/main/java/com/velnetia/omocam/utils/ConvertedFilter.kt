@@ -2,6 +2,8 @@ package com.velnetia.omocam.utils
 
 import android.opengl.GLES20
 import com.otaliastudios.cameraview.filter.BaseFilter
+import com.otaliastudios.cameraview.filter.onPreDraw
+import com.otaliastudios.cameraview.filter.shouldSkipSuper
 import com.otaliastudios.cameraview.filters.LutFilter
 import com.otaliastudios.cameraview.filters.SharpnessFilter
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter
@@ -10,14 +12,15 @@ import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter
  * From a CameraView BaseFilter to a GPUImage GPUImageFilter.
  */
 internal class ConvertedFilter(private val filter: BaseFilter) : GPUImageFilter(
-    "attribute vec4 position;\n" +
+    "uniform mat4 uMVPMatrix;\n" +
+            "attribute vec4 position;\n" +
             "attribute vec4 inputTextureCoordinate;\n" +
             " \n" +
             "varying vec2 textureCoordinate;\n" +
             " \n" +
             "void main()\n" +
             "{\n" +
-            "    gl_Position = position;\n" +
+            "    gl_Position = uMVPMatrix * position;\n" +
             "    textureCoordinate = inputTextureCoordinate.xy;\n" +
             "}",
     filter.fragmentShader

@@ -2,6 +2,7 @@ package com.velnetia.omocam.utils
 
 import com.otaliastudios.cameraview.filter.BaseFilter
 import com.otaliastudios.cameraview.filter.MultiFilter
+import com.otaliastudios.cameraview.filter.filters
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup
 
