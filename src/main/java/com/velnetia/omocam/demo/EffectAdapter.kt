@@ -77,7 +77,7 @@ class EffectAdapter(
                 // with no sub-effect selected, it does nothing.
                 if(mainActivity.currentSubEffect != -1) {
                     mainActivity.currentEffect = Constant.effectList[0]
-                    mainActivity.setCurrentSubEffect(-1)
+                    mainActivity.currentSubEffect = -1
                 }
             } else if(Constant.effectList.any { it.type == t.text }){
                 // subNames, subIcons and subVips are read by the same index, so they must have
@@ -104,7 +104,7 @@ class EffectAdapter(
 
                         // The index is found by name, so sub-effect names must be unique within an
                         // effect.
-                        mainActivity.setCurrentSubEffect(mainActivity.currentEffect.subNames.indexOf(t.text))
+                        mainActivity.currentSubEffect = mainActivity.currentEffect.subNames.indexOf(t.text)
 
                     }
                 }

@@ -94,11 +94,12 @@ class FilterDetailActivity : BaseActivity(), View.OnClickListener {
 
         gestureDetector = GestureDetector(this, object : GestureDetector.SimpleOnGestureListener() {
             override fun onFling(
-                e1: MotionEvent,
+                e1: MotionEvent?,
                 e2: MotionEvent,
                 velocityX: Float,
                 velocityY: Float
             ): Boolean {
+                if (e1 == null) return false
                 val xDiff = e2.x - e1.x
                 val yDiff = e2.y - e1.y
                 if (Math.abs(xDiff) > Math.abs(yDiff)) {

@@ -31,6 +31,8 @@ internal class ConvertedFilter(private val filter: BaseFilter) : GPUImageFilter(
 ) {
 
     init {
+        // BaseFilter's own program then uses this vertex shader's position and uMVPMatrix
+        // (it uploads the identity model matrix) and leaves the texture coordinates to GPUImage.
         filter.shouldSkipSuper = true
     }
 
