@@ -9,6 +9,7 @@ import com.velnetia.omocam.utils.CameraLoggerProxy
 import com.velnetia.omocam.utils.GlideImageLoader
 import com.velnetia.omocam.utils.GlobalConfig
 import com.velnetia.omocam.utils.Logger
+import com.velnetia.omocam.utils.SPUtil
 import io.github.tellerel.EasyAlbum
 import io.github.tellerel.Folder
 import io.github.tellerel.LogProxy
@@ -29,6 +30,8 @@ class OMOApplication: Application() {
         CameraLogger.setLogLevel(2)
         LogProxy.register(AlbumLoggerProxy)
         GlobalConfig.setAppContext(this)
+        // Screens read their settings from SPUtil, and any of them may be the first one started.
+        SPUtil.init(this)
         // Album work runs on the IO dispatcher's threads; folders sort by case-sensitive name, so
         // "Zoo" precedes "apple".
         EasyAlbum.config()

@@ -10,7 +10,19 @@ import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter
  * Description ViewPager适配器
  */
 
-class BitmapPagerAdapter(private val dataList: Array<Any?>, private val filter: GPUImageFilter) : PagerAdapter() {
+class BitmapPagerAdapter(private var dataList: Array<Any?>, private var filter: GPUImageFilter) : PagerAdapter() {
+
+    /**
+     * Swaps the pages and the filter the video pages render with; every page is rebuilt.
+     */
+    fun setDataList(dataList: Array<Any?>, filter: GPUImageFilter) {
+        this.dataList = dataList
+        this.filter = filter
+        notifyDataSetChanged()
+    }
+
+    override fun getItemPosition(item: Any): Int = POSITION_NONE
+
 
     /**
      * String entries become video pages and all others bitmap pages; any other non-null type
