@@ -98,7 +98,7 @@ object MediaSavingDialog {
             val deferreds = ArrayList<Deferred<*>>()
             // Null entries are skipped. If every entry is null or the array is empty, deferreds
             // stays empty, awaitAll returns at once and success is shown.
-            bitmapList.forEach { bitmap ->
+            bitmapList.forEachIndexed { index, bitmap ->
                 if (bitmap != null) {
                     // getExternalFilesDir returns null when storage is unavailable, and the local
                     // copy is then skipped for this bitmap.
@@ -107,21 +107,17 @@ object MediaSavingDialog {
                         if (!outFile.exists()) {
                             outFile.mkdirs()
                         }
-                        // Names are unique only to the millisecond, so bitmaps handled in the same
-                        // millisecond get the same name.
-                        val imgFile = File(outFile, "image_" + System.currentTimeMillis() + ".jpg")
+                        // The index keeps bitmaps handled in the same millisecond apart.
+                        val imgFile = File(outFile, "image_" + System.currentTimeMillis() + "_" + index + ".jpg")
                         val deferred = CoroutineScope(Dispatchers.IO).async {
                             try {
                                 imgFile.outputStream().use { out ->
                                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
                                 }
                             } catch (e: Exception) {
-                                // The exception is handled here, so this deferred still completes
-                                // normally and awaitAll does not see the failure.
+                                // Rethrown, so awaitAll fails and only the failure is shown.
                                 Logger.e(TAG, "save bitmap to local: ${e.message}", e)
-                                withContext(Dispatchers.Main) {
-                                    onFailure(view, context)
-                                }
+                                throw e
                             }
                         }
                         deferreds.add(deferred)
@@ -142,9 +138,7 @@ object MediaSavingDialog {
                                     }
                             } catch (e: Exception) {
                                 Logger.e(TAG, "save bitmap to system album: ${e.message}", e)
-                                withContext(Dispatchers.Main) {
-                                    onFailure(view, context)
-                                }
+                                throw e
                             }
                         }
                         deferreds.add(deferred)
@@ -274,7 +268,9 @@ object MediaSavingDialog {
                     videoDir.mkdirs()
                 }
                 val videoFile = File(videoDir, "video_" + System.currentTimeMillis() + ".mp4")
-                CoroutineScope(Dispatchers.IO).launch {
+                // The listener runs on GpuVideo's worker thread, so the copies run here and their
+                // errors are known before the result is reported.
+                run {
                     try {
                         // copyTo without overwrite throws if videoFile already exists.
                         outFile.copyTo(videoFile)
@@ -290,7 +286,7 @@ object MediaSavingDialog {
                     ContentValues()
                 )
 
-                CoroutineScope(Dispatchers.IO).launch {
+                run {
                     try {
                         // If insert returned null, nothing is written to the system album.
                         saveUri?.let {
