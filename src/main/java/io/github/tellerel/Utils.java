@@ -3,9 +3,8 @@ package io.github.tellerel;
 import android.content.res.Resources;
 
 public class Utils {
-    /**
-     * Needs no Context, so views can call it in field initialisers.
-     */
+
+    /** Converts dp to whole pixels with the system display density (no Context needed). */
     public static int dp2px(float dp) {
         return (int) (dp * Resources.getSystem().getDisplayMetrics().density + 0.5f);
     }
