@@ -32,7 +32,7 @@ class FakeMediaStore : ContentProvider() {
     fun file(uri: Uri) = File(context!!.cacheDir, "media_${table(uri)}_${ContentUris.parseId(uri)}")
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode))
+        ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode) or ParcelFileDescriptor.MODE_CREATE)
 
     override fun getType(uri: Uri): String? = null
     override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
