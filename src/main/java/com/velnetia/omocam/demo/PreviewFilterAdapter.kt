@@ -41,9 +41,10 @@ class PreviewFilterAdapter(
             }
         }
         holder.itemView.setOnClickListener {
+            val list = ArrayList(getData())
             val intent = Intent(activity, FilterDetailActivity::class.java).apply {
                 putExtra("filter", t as Parcelable)
-                putParcelableArrayListExtra("filter_list", ArrayList(getData()))
+                putParcelableArrayListExtra("filter_list", list)
                 putExtra("show_top", true)
             }
             activity.requestLauncher.launch(intent)
