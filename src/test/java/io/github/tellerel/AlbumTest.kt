@@ -234,6 +234,11 @@ class AlbumTest {
         assertEquals("设置成功", ShadowToast.getTextOfLatestToast())
         assertEquals(1, savedFrames.size)
         assertEquals(3000, MetadataEditor.createFrom(live).keyedMeta["snapshot-cover"]!!.int)
+
+        // the host cannot save it as the phone's own live photo here, so the mp4 is copied
+        album.findViewById<View>(R.id.album_preview_download).performClick()
+        waitUntil("the download") { store.rows["video"] != null }
+        assertEquals("live_1.mp4", store.rows["video"]!!.single().getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
     }
 
     @Test
