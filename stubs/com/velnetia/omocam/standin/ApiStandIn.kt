@@ -47,6 +47,21 @@ class ApiStandIn(port: Int = 0) {
 
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}"
 
+    /** The list /popup answers: by default one ad for everyone, running from yesterday to tomorrow. */
+    var popups: List<Map<String, Any>> = listOf(popup(1))
+
+    /** A popup record running from [fromDays] to [toDays] days from now (vip 0: everyone, 1: members, 2: others). */
+    fun popup(id: Int, status: Int = 1, platform: Int = 1, vip: Int = 0, fromDays: Int = -1, toDays: Int = 1): Map<String, Any> {
+        val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+        val now = System.currentTimeMillis()
+        return mapOf(
+            "id" to id, "img" to listOf("$baseUrl/img/ad_$id.png", "$baseUrl/img/ad_${id}b.png"),
+            "url" to listOf("", ""), "status" to status, "weight" to 1, "platform" to platform, "vip" to vip,
+            "times" to 3, "startTime" to format.format(Date(now + fromDays * 86_400_000L)),
+            "endTime" to format.format(Date(now + toDays * 86_400_000L)),
+        )
+    }
+
     /** The code the SMS to [phone] would carry. */
     fun codeSentTo(phone: String): String? = codes[phone]
 
@@ -113,16 +128,7 @@ class ApiStandIn(port: Int = 0) {
             "/link" -> reply(ex, 200, "00000", "成功", mapOf("url" to mapOf(
                 "vip" to "$baseUrl/img/qr_vip.png", "other" to "$baseUrl/img/qr_other.png",
             )))
-            "/popup" -> {
-                val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
-                val now = System.currentTimeMillis()
-                reply(ex, 200, "00000", "成功", listOf(mapOf(
-                    "id" to 1, "img" to listOf("$baseUrl/img/ad_1.png", "$baseUrl/img/ad_2.png"),
-                    "url" to listOf("", ""), "status" to 1, "weight" to 1, "platform" to 1, "vip" to 0,
-                    "times" to 3, "startTime" to format.format(Date(now - 86_400_000)),
-                    "endTime" to format.format(Date(now + 86_400_000)),
-                )))
-            }
+            "/popup" -> reply(ex, 200, "00000", "成功", popups)
             "/version/android/latest" -> reply(ex, 200, "00000", "成功", update)
             else -> if (path.startsWith("/img/") && path.endsWith(".png")) image(ex, path)
                 else reply(ex, 404, "A0404", "不存在")
