@@ -2661,8 +2661,10 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         }
 
         /**
-         * Restores the cover, turns the torch or flash off and releases the current filter before
-         * the base handler runs.
+         * Restores the cover, turns the torch or flash off and releases the filter chain before
+         * the base handler runs. Only a MultiFilter is released here: it destroys just the programs
+         * GL made for it, while a bare filter (the NoFilter a mode switch sets) has no program until
+         * the preview's GL drawer creates it, and that drawer destroys it itself.
          */
         override fun onCameraClosed() {
             Logger.d("MainActivity", "onCameraClosed!")
@@ -2677,7 +2679,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             } else {
                 camera.flash = Flash.OFF
             }
-            camera.filter.onDestroy()
+            (camera.filter as? MultiFilter)?.onDestroy()
             super.onCameraClosed()
         }
 

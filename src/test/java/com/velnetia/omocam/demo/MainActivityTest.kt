@@ -3,9 +3,16 @@ package com.velnetia.omocam.demo
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.ContentUris
+import android.content.ContentValues
 import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.PointF
+import android.graphics.drawable.BitmapDrawable
+import android.provider.MediaStore
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
@@ -17,11 +24,15 @@ import com.otaliastudios.cameraview.controls.Grid
 import com.otaliastudios.cameraview.controls.Mode
 import com.otaliastudios.cameraview.filter.MultiFilter
 import com.otaliastudios.cameraview.filter.NoFilter
+import com.otaliastudios.cameraview.filters.LutFilter
 import com.otaliastudios.cameraview.pictureResult
 import com.otaliastudios.cameraview.videoResult
 import com.velnetia.omocam.Constant
 import com.velnetia.omocam.R
 import com.velnetia.omocam.utils.SPUtil
+import io.github.tellerel.AlbumActivity
+import io.github.tellerel.FakeMediaStore
+import androidx.recyclerview.widget.RecyclerView
 import org.jcodec.api.SequenceEncoder
 import org.jcodec.common.model.ColorSpace
 import org.jcodec.common.model.Picture
@@ -29,6 +40,7 @@ import org.jcodec.movtool.MetadataEditor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -169,7 +181,7 @@ class MainActivityTest {
 
     @Test
     fun recordingRunsTheClockAndLocksTheControls() {
-        val activity = open(camera = false) // under Robolectric no filter is ever set up on GL, so a reopen cannot run here
+        val activity = open(camera = false) // the host's video snapshot never starts without GL frames: the mode is set directly
         activity.cam.mode = Mode.VIDEO
         activity.click(R.id.take)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.camera_record_ll).visibility)
@@ -257,5 +269,152 @@ class MainActivityTest {
         activity.click(R.id.take)
         assertFalse(activity.cam.isTakingPicture)
         assertNotNull(ShadowDialog.getLatestDialog())
+    }
+
+    /** The row at [i] of a list in the filter sheet, laid out wide enough to hold every row. */
+    private fun RecyclerView.row(i: Int): View {
+        measure(View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 10000, 400)
+        return findViewHolderForAdapterPosition(i)!!.itemView
+    }
+
+    @Test
+    fun theFilterStripPutsFavouritesFirstSavesThemAndSwitchesChainAndLut() {
+        Constant.filterList.forEach { it.shoucang = false } // marks left on the shared catalogue by other tests
+        val favourite = Constant.filterList[5]
+        SPUtil.shoucangList = listOf(favourite.name)
+        favourite.vip = true
+        try {
+            val activity = open()
+            activity.click(R.id.select_filter)
+            val strip = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.rv_filter)
+            val row = strip.row(0)
+            assertEquals(favourite.name, row.findViewById<TextView>(R.id.rv_filter_name).text)
+            assertEquals(View.VISIBLE, row.findViewById<View>(R.id.rv_filter_vip).visibility)
+            row.findViewById<View>(R.id.rv_filter_shoucang).performClick()
+            assertFalse(favourite.name in SPUtil.shoucangList)
+
+            val chain = activity.cam.filter
+            val lut = LutFilter.bitmap
+            row.performClick()
+            assertEquals(favourite.name, activity.currentFilter.name)
+            assertEquals(favourite.name, SPUtil.lastFilter)
+            assertNotSame(chain, activity.cam.filter)
+            assertNotSame(lut, LutFilter.bitmap)
+            activity.click(R.id.take) // the strip lets a VIP filter be chosen; the shutter sends a non-member to pay
+            assertEquals(PayActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        } finally {
+            favourite.vip = false // the catalogue is shared by every test
+            favourite.shoucang = false
+        }
+    }
+
+    private fun overlays(v: View): List<ImageView> = when (v) {
+        is ImageView -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { overlays(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun anEffectOpensItsSubEffectsDimmedByAspectAndTheChosenOneIsDrawnOverThePreview() {
+        SPUtil.lastQiehuafuType = 1 // 16:9
+        val activity = open()
+        activity.click(R.id.select_filter)
+        val list = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.rv_effect)
+        list.row(Constant.effectList.indexOfFirst { it.type == "边框" }).performClick()
+        val frame3 = list.row(4) // 边框3 is made for 4:3 only
+        assertEquals("边框3", frame3.findViewById<TextView>(R.id.rv_effect_name).text)
+        assertEquals(Color.parseColor("#3D3D3D"), frame3.findViewById<TextView>(R.id.rv_effect_name).currentTextColor)
+        frame3.performClick()
+        assertEquals(-1, activity.currentSubEffect)
+        assertTrue(overlays(activity.cam).none { it.drawable is BitmapDrawable })
+
+        list.row(2).performClick()
+        assertEquals("边框", activity.currentEffect.type)
+        assertEquals(0, activity.currentSubEffect)
+        assertTrue(overlays(activity.cam).any { it.drawable is BitmapDrawable })
+    }
+
+    @Test
+    fun theAlbumButtonOpensTheOwnAlbumAndTheImportHandsThePickToThePreview() {
+        Robolectric.setupContentProvider(FakeMediaStore::class.java, "media")
+        app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+            put(MediaStore.MediaColumns.DATA, "/sdcard/DCIM/Camera/a.jpg")
+            put(MediaStore.MediaColumns.DATE_MODIFIED, 100L)
+        })
+        val activity = open()
+        fun album(): AlbumActivity {
+            val intent = shadowOf(activity).nextStartedActivity
+            assertEquals(AlbumActivity::class.java.name, intent.component!!.className)
+            return Robolectric.buildActivity(AlbumActivity::class.java, intent).setup().get()
+        }
+        activity.click(R.id.xiangce)
+        assertEquals(View.GONE, album().findViewById<View>(R.id.album_confirm).visibility)
+
+        activity.click(R.id.select_photo)
+        val pick = album()
+        val grid = pick.findViewById<RecyclerView>(R.id.album_grid)
+        waitFor { grid.adapter!!.itemCount == 1 }
+        grid.row(0).performClick()
+        Thread.sleep(450) // the album drops a second tap within 400 ms
+        pick.findViewById<View>(R.id.album_confirm).performClick()
+        assertEquals(listOf("a.jpg"), PreviewActivity.mediaDataList.map { it.name })
+        assertEquals(PreviewActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun aVideoIsCopiedIntoTheSystemAlbum() {
+        val store = Robolectric.setupContentProvider(FakeMediaStore::class.java, "media")
+        SPUtil.saveToSystemAlbum = true
+        SPUtil.lastLivePhotoClosed = true
+        val activity = open()
+        val mp4 = File(activity.getExternalFilesDir(null), "video_1.mp4").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        activity.Listener().onVideoTaken(videoResult(mp4))
+        waitFor { store.rows["video"] != null }
+        val row = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, store.rows["video"]!!.single().getAsLong("_id"))
+        waitFor { store.file(row).length() == 3L }
+    }
+
+    @Test
+    fun switchingToVideoAndBackReopensTheCameraAndGivesThePictureControlsBack() {
+        val activity = open() // live photo on
+        activity.click(R.id.camera_switch_right)
+        assertTrue(activity.cam.filter is NoFilter)
+        waitFor { activity.cam.filter is MultiFilter } // closed and reopened in video mode, the chain put back
+        assertEquals(Mode.VIDEO, activity.cam.mode)
+        assertFalse(activity.livePhotoOpen)
+        assertFalse(activity.findViewById<View>(R.id.xiaokuangtu).isEnabled)
+        activity.click(R.id.camera_switch_left)
+        waitFor { activity.cam.filter is MultiFilter }
+        assertEquals(Mode.PICTURE, activity.cam.mode)
+        assertTrue(activity.livePhotoOpen)
+        assertTrue(activity.findViewById<View>(R.id.xiaokuangtu).isEnabled)
+    }
+
+    @Test
+    fun anExposureGestureMovesTheBarWithinItsRangeAndAFocusTapResetsIt() {
+        val activity = open()
+        val bar = activity.findViewById<SeekBar>(R.id.baoguang_seek)
+        val manual = activity.findViewById<ImageView>(R.id.baoguang_manual)
+        val listener = activity.Listener()
+        listener.onExposureCorrectionChanged(-1.08f, floatArrayOf(-2f, 2f), null)
+        assertEquals(-3, bar.progress)
+        assertEquals("-0.3", activity.fadeText())
+        assertEquals(R.drawable.reset_open, shadowOf(manual.drawable).createdFromResId)
+        listener.onExposureCorrectionChanged(9f, floatArrayOf(-2f, 2f), null)
+        assertEquals(20, bar.progress)
+        listener.onExposureCorrectionChanged(-9f, floatArrayOf(-2f, 2f), null)
+        assertEquals(-20, bar.progress)
+
+        listener.onAutoFocusStart(PointF(10f, 10f))
+        assertEquals((activity.currentFilter.baoguang * 10).toInt(), bar.progress)
+        assertEquals(R.drawable.reset_close, shadowOf(manual.drawable).createdFromResId)
+
+        assertTrue(activity.livePhotoOpen)
+        activity.click(R.id.xiaokuangtu)
+        activity.click(R.id.xiaokuangtu) // closing the box turns live photo back on
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.focus_box).visibility)
+        assertTrue(activity.livePhotoOpen)
     }
 }
