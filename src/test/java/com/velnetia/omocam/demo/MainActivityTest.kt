@@ -29,6 +29,7 @@ import com.otaliastudios.cameraview.pictureResult
 import com.otaliastudios.cameraview.videoResult
 import com.velnetia.omocam.Constant
 import com.velnetia.omocam.R
+import com.velnetia.omocam.pointAtNothing
 import com.velnetia.omocam.utils.SPUtil
 import io.github.tellerel.AlbumActivity
 import io.github.tellerel.FakeMediaStore
@@ -61,7 +62,7 @@ class MainActivityTest {
 
     @Before
     fun preferences() {
-        SPUtil.init(app) // SplashActivity does this before it opens the camera screen
+        pointAtNothing() // the screen's update and popup calls stay on this machine; also runs SPUtil.init
     }
 
     private fun open(camera: Boolean = true): MainActivity {
