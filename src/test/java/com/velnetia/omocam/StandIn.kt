@@ -3,6 +3,8 @@ package com.velnetia.omocam
 import android.app.Dialog
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.EditText
 import com.velnetia.omocam.standin.ApiStandIn
 import com.velnetia.omocam.utils.SPUtil
@@ -55,4 +57,11 @@ fun logInThroughDialog(standIn: ApiStandIn, phone: String = "13800138000", until
     dialog.click(R.id.login_btn)
     waitFor("the login", until)
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+}
+
+/** Every ImageView in [v]'s tree: the effect overlays CameraView holds. */
+fun overlays(v: View): List<ImageView> = when (v) {
+    is ImageView -> listOf(v)
+    is ViewGroup -> (0 until v.childCount).flatMap { overlays(v.getChildAt(it)) }
+    else -> emptyList()
 }

@@ -29,6 +29,7 @@ import com.otaliastudios.cameraview.pictureResult
 import com.otaliastudios.cameraview.videoResult
 import com.velnetia.omocam.Constant
 import com.velnetia.omocam.R
+import com.velnetia.omocam.overlays
 import com.velnetia.omocam.pointAtNothing
 import com.velnetia.omocam.utils.SPUtil
 import io.github.tellerel.AlbumActivity
@@ -309,12 +310,6 @@ class MainActivityTest {
             favourite.vip = false // the catalogue is shared by every test
             favourite.shoucang = false
         }
-    }
-
-    private fun overlays(v: View): List<ImageView> = when (v) {
-        is ImageView -> listOf(v)
-        is ViewGroup -> (0 until v.childCount).flatMap { overlays(v.getChildAt(it)) }
-        else -> emptyList()
     }
 
     @Test

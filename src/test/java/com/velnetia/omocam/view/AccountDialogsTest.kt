@@ -24,13 +24,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // until OMOApplication is in the build (album issue)
 class AccountDialogsTest {
 
     private fun host() = Robolectric.buildActivity(AboutUsActivity::class.java).setup().get()

@@ -6,23 +6,16 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import com.otaliastudios.cameraview.CameraView
 import com.velnetia.omocam.Constant
+import com.velnetia.omocam.overlays
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // until OMOApplication is in the build (album issue)
 class EffectViewTest {
-
-    private fun overlays(v: View): List<ImageView> = when (v) {
-        is ImageView -> listOf(v)
-        is ViewGroup -> (0 until v.childCount).flatMap { overlays(v.getChildAt(it)) }
-        else -> emptyList()
-    }
 
     @Test
     fun aSubEffectIsCroppedToTheAspectAndLaidOverTheCamera() {
