@@ -588,12 +588,11 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     baoguangAuto = false
                     baoguang_manual.setImageResource(R.drawable.reset_open)
                 }
-                val value = progress.toFloat()
-                // Exposure goes straight to the camera, not through multiFilter. Progress 10 gives
-                // 48.6. The text shows progress/10 ("1.0"), and currentFilter keeps the raw
-                // progress.
+                val value = progress.toFloat() / 10
+                // Exposure goes straight to the camera, not through multiFilter. Progress 5 gives
+                // 0.5, which currentFilter keeps and the text shows, and a correction of 2.43.
                 camera.exposureCorrection = 4.86f * value
-                currentFilter.baoguangValue = progress.toFloat()
+                currentFilter.baoguangValue = value
                 showFadeText("", "曝光", (progress.toFloat() / 10).toString(), R.drawable.baoguang)
             }
 
@@ -1651,9 +1650,10 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                         listOf<View>(
                             baoguangBtn, zaodianBtn, rouguang, sesan, anjiao, sewen
                         ).forEach { enable(it) }
+                        baoguang_seek.isEnabled = true
                         listOf<SeekBar>(
-                            baoguang_seek, zaodian_seek, rouguang_seek, sesan_seek, anjiao_seek, sewen_seek
-                        ).forEach { it.isEnabled = true }
+                            zaodian_seek, rouguang_seek, sesan_seek, anjiao_seek, sewen_seek
+                        ).forEach { it.isEnabled = currentFilterProvider.seekBarEnable }
                         listOf<View>(
                             baoguang_manual, zaodian_manual, rouguang_manual, sesan_manual, anjiao_manual, sewen_manual
                         ).forEach { it.isEnabled = true }
@@ -1805,6 +1805,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         anjiao_seek.progress = (currentFilter.anjiao * 10).toInt()
         sewen_seek.progress = (currentFilter.sewen * 10).toInt()
         skipProgressCb = false
+        listOf(zaodian_seek, rouguang_seek, sesan_seek, anjiao_seek, sewen_seek).forEach { it.isEnabled = currentFilterProvider.seekBarEnable }
     }
 
     @Deprecated("Deprecated in Java")
@@ -2256,6 +2257,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             self.anjiao_seek.progress = (filter.anjiaoValue * 10).toInt()
             self.sewen_seek.progress = (filter.sewenValue * 10).toInt()
             self.skipProgressCb = false
+            listOf(self.zaodian_seek, self.rouguang_seek, self.sesan_seek, self.anjiao_seek, self.sewen_seek)
+                .forEach { it.isEnabled = self.currentFilterProvider.seekBarEnable }
             camera.setFilter(multiFilter)
 
             // Saves the filter name as the last one used.
@@ -2618,6 +2621,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             anjiao_seek.progress = (currentFilter.anjiaoValue * 10).toInt()
             sewen_seek.progress = (currentFilter.sewenValue * 10).toInt()
             skipProgressCb = false
+            listOf(zaodian_seek, rouguang_seek, sesan_seek, anjiao_seek, sewen_seek).forEach { it.isEnabled = currentFilterProvider.seekBarEnable }
 
             camera.filter = multiFilter
 

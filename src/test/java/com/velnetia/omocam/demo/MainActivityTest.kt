@@ -218,6 +218,18 @@ class MainActivityTest {
     fun theSlidersDriveTheCameraAndTheChainAndAreSavedPerFilter() {
         val activity = open()
         val filter = activity.currentFilter
+        val exposure = activity.findViewById<SeekBar>(R.id.baoguang_seek)
+        exposure.progress = 5 // a step is a tenth of the filter's value, which the camera scales by 4.86
+        assertEquals(0.5f, filter.baoguangValue, 1e-6f)
+        assertEquals(2.43f, activity.cam.exposureCorrection, 1e-4f)
+        exposure.progress = -2
+        assertEquals(-0.972f, activity.cam.exposureCorrection, 1e-4f)
+        assertEquals(-0.2f, SPUtil.sp.getFloat("${filter.name}_baoguang", 0f), 1e-6f)
+        listOf(R.id.rouguang_seek to 0..10, R.id.anjiao_seek to 0..10, R.id.sewen_seek to -10..10).forEach { (id, range) ->
+            assertEquals(range, activity.findViewById<SeekBar>(id).run { min..max })
+        }
+        activity.findViewById<SeekBar>(R.id.sewen_seek).progress = -4
+        assertEquals(-0.4f, filter.sewenValue, 1e-6f)
         activity.findViewById<SeekBar>(R.id.zaodian_seek).progress = 40
         assertEquals(0.4f, filter.zaodianValue, 1e-6f)
         assertEquals(0.4f, SPUtil.sp.getFloat("${filter.name}_zaodian", 0f), 1e-6f)
@@ -226,6 +238,17 @@ class MainActivityTest {
         activity.click(R.id.chongzhi_confirm)
         assertEquals(filter.zaodian, filter.zaodianValue, 1e-6f)
         assertEquals((filter.zaodian * 100).toInt(), activity.findViewById<SeekBar>(R.id.zaodian_seek).progress)
+
+        assertTrue(activity.findViewById<SeekBar>(R.id.zaodian_seek).isEnabled)
+        activity.click(R.id.select_filter) // a preset ignores the five filter bars: they go off, exposure stays on
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.select_filter_cur_ll).performClick()
+        val preset = Constant.filterList.first { it.name == "Dream-90s" }
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().putExtra("filter", preset).putExtra("index", Constant.filterList.indexOf(preset)))
+        idle(100)
+        listOf(R.id.zaodian_seek, R.id.rouguang_seek, R.id.sesan_seek, R.id.anjiao_seek, R.id.sewen_seek)
+            .forEach { assertFalse(activity.findViewById<SeekBar>(it).isEnabled) }
+        assertTrue(exposure.isEnabled)
     }
 
     @Test
