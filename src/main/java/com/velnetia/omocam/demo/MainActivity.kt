@@ -425,6 +425,10 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
     private fun disable(view: View) = (view as ImageView).disable()
 
+    /** The five filter bars are on only where the current filter's provider reads their values. */
+    private fun enableFilterSeekBars() = listOf(zaodian_seek, rouguang_seek, sesan_seek, anjiao_seek, sewen_seek)
+        .forEach { it.isEnabled = currentFilterProvider.seekBarEnable }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
@@ -1651,9 +1655,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                             baoguangBtn, zaodianBtn, rouguang, sesan, anjiao, sewen
                         ).forEach { enable(it) }
                         baoguang_seek.isEnabled = true
-                        listOf<SeekBar>(
-                            zaodian_seek, rouguang_seek, sesan_seek, anjiao_seek, sewen_seek
-                        ).forEach { it.isEnabled = currentFilterProvider.seekBarEnable }
+                        enableFilterSeekBars()
                         listOf<View>(
                             baoguang_manual, zaodian_manual, rouguang_manual, sesan_manual, anjiao_manual, sewen_manual
                         ).forEach { it.isEnabled = true }
@@ -1805,7 +1807,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         anjiao_seek.progress = (currentFilter.anjiao * 10).toInt()
         sewen_seek.progress = (currentFilter.sewen * 10).toInt()
         skipProgressCb = false
-        listOf(zaodian_seek, rouguang_seek, sesan_seek, anjiao_seek, sewen_seek).forEach { it.isEnabled = currentFilterProvider.seekBarEnable }
+        enableFilterSeekBars()
     }
 
     @Deprecated("Deprecated in Java")
@@ -2257,8 +2259,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             self.anjiao_seek.progress = (filter.anjiaoValue * 10).toInt()
             self.sewen_seek.progress = (filter.sewenValue * 10).toInt()
             self.skipProgressCb = false
-            listOf(self.zaodian_seek, self.rouguang_seek, self.sesan_seek, self.anjiao_seek, self.sewen_seek)
-                .forEach { it.isEnabled = self.currentFilterProvider.seekBarEnable }
+            self.enableFilterSeekBars()
             camera.setFilter(multiFilter)
 
             // Saves the filter name as the last one used.
@@ -2621,7 +2622,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             anjiao_seek.progress = (currentFilter.anjiaoValue * 10).toInt()
             sewen_seek.progress = (currentFilter.sewenValue * 10).toInt()
             skipProgressCb = false
-            listOf(zaodian_seek, rouguang_seek, sesan_seek, anjiao_seek, sewen_seek).forEach { it.isEnabled = currentFilterProvider.seekBarEnable }
+            enableFilterSeekBars()
 
             camera.filter = multiFilter
 
