@@ -36,6 +36,7 @@ import io.github.tellerel.ui.GradientTextView;
 import io.github.tellerel.ui.ProgressBar;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.Locale;
 import java.util.Map;
 
@@ -212,7 +213,7 @@ public abstract class PreviewItem {
             playAnim.start();
             if (bottomAnim != null) bottomAnim.pause();
             bottomAnim = ObjectAnimator.ofFloat(bottomView, "alpha",
-                    playView.getAlpha(), alpha).setDuration(350);
+                    bottomView.getAlpha(), alpha).setDuration(350);
             bottomAnim.start();
         }
 
@@ -300,8 +301,8 @@ public abstract class PreviewItem {
 
                 @Override
                 public boolean onSurfaceTextureDestroyed(@NonNull SurfaceTexture surface) {
-                    // Returning false tells TextureView not to release the SurfaceTexture itself.
-                    return false;
+                    // Returning true lets TextureView release the SurfaceTexture itself.
+                    return true;
                 }
 
                 @Override
@@ -520,7 +521,7 @@ public abstract class PreviewItem {
 
                 @Override
                 public boolean onSurfaceTextureDestroyed(@NonNull SurfaceTexture surface) {
-                    return false;
+                    return true;
                 }
 
                 @Override
@@ -578,7 +579,7 @@ public abstract class PreviewItem {
                     if (autoPlay) {
                         player.play();
                     }
-                    Map<String, MetaValue> meta = metadataEditor.getKeyedMeta();
+                    Map<String, MetaValue> meta = metadataEditor == null ? Collections.emptyMap() : metadataEditor.getKeyedMeta();
                     MetaValue value = meta.get("snapshot-cover");
                     // Without a stored cover, 1000 ms is assumed. The fraction is clamped to
                     // 0.07..0.93 so the marker stays on the strip; 1000 of 3000 ms gives 250dp *
@@ -622,7 +623,7 @@ public abstract class PreviewItem {
         }
 
         private void seekToCover() {
-            Map<String, MetaValue> meta = metadataEditor.getKeyedMeta();
+            Map<String, MetaValue> meta = metadataEditor == null ? Collections.emptyMap() : metadataEditor.getKeyedMeta();
             MetaValue value = meta.get("snapshot-cover");
             int position = value == null ? 1000 : value.getInt();
             player.seekTo(position);

@@ -242,6 +242,23 @@ class AlbumTest {
     }
 
     @Test
+    fun aLivePhotoWhoseMetadataCannotBeReadStillPreparesWithTheDefaultCover() {
+        val live = File(File(app.getExternalFilesDir(null), "CCD").apply { mkdirs() }, "live_2.mp4")
+        live.writeText("not an mp4")
+        ShadowMediaMetadataRetriever.addMetadata(live.path, MediaMetadataRetriever.METADATA_KEY_DURATION, "4000")
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(live.path), ShadowMediaPlayer.MediaInfo(4000, 0))
+
+        val album = openAlbum(true)
+        album.tapGridItem(0)
+        val page = album.findViewById<PreviewViewPager>(R.id.album_preview_view_pager).getChildAt(0)
+        Thread.sleep(300) // the page's metadata parse fails on its own thread
+        page.findViewById<TextureView>(R.id.texture_view).surfaceTextureListener!!
+            .onSurfaceTextureAvailable(SurfaceTexture(0), 100, 100)
+        idle()
+        assertEquals(View.VISIBLE, page.findViewById<View>(R.id.live_select_circle).visibility)
+    }
+
+    @Test
     fun importPicksPhotosOfOneKindFromTheMediaStoreAndHandsThemOver() {
         val resolver = app.contentResolver
         for ((table, name) in listOf(
