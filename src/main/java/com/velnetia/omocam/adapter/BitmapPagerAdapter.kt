@@ -13,9 +13,11 @@ import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter
 class BitmapPagerAdapter(private var dataList: Array<Any?>, private var filter: GPUImageFilter) : PagerAdapter() {
 
     /**
-     * Swaps the pages and the filter the video pages render with; every page is rebuilt.
+     * Swaps the pages and the filter the video pages render with; every page is rebuilt, and the
+     * bitmaps of the pages replaced are recycled.
      */
     fun setDataList(dataList: Array<Any?>, filter: GPUImageFilter) {
+        if (dataList !== this.dataList) release()
         this.dataList = dataList
         this.filter = filter
         notifyDataSetChanged()

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -218,18 +219,20 @@ class VideoItem(
             override fun onPrepared(width: Int, height: Int) {
                 // player is assigned in show() before prepare() is called.
                 surfaceView = VideoSurfaceView(root.context, player!!.mediaPlayer, filter)
-                surfaceContainer.viewTreeObserver.addOnGlobalLayoutListener {
-                    // This listener runs on every global layout pass. The child count check means
-                    // the surface view is added only while the container is still empty.
-                    if (surfaceContainer.childCount > 0) return@addOnGlobalLayoutListener
-                    surfaceContainer.viewTreeObserver.removeOnGlobalLayoutListener {}
-                    val lp1 = RelativeLayout.LayoutParams(
-                        ViewGroup.LayoutParams.MATCH_PARENT,
-                        ViewGroup.LayoutParams.MATCH_PARENT
-                    )
-                    surfaceView.layoutParams = lp1
-                    surfaceContainer.addView(surfaceView)
-                }
+                surfaceContainer.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+                    override fun onGlobalLayout() {
+                        // The child count check means the surface view is added only while the
+                        // container is still empty; the listener then removes itself.
+                        if (surfaceContainer.childCount > 0) return
+                        surfaceContainer.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                        val lp1 = RelativeLayout.LayoutParams(
+                            ViewGroup.LayoutParams.MATCH_PARENT,
+                            ViewGroup.LayoutParams.MATCH_PARENT
+                        )
+                        surfaceView.layoutParams = lp1
+                        surfaceContainer.addView(surfaceView)
+                    }
+                })
                 root.tag = this
                 // The size is applied only if root has already been laid out. Otherwise the
                 // container keeps its size until onVideoSizeChanged delivers a size again.

@@ -184,27 +184,27 @@ class FilterDetailActivity : BaseActivity(), View.OnClickListener {
         origin4.visibility = View.GONE
         Glide.with(this)
             .load(filter?.image1)
-            .apply(RequestOptions().fitCenter().transform(RoundedCorners(12)).dontTransform())
+            .apply(RequestOptions().fitCenter().transform(RoundedCorners(12)))
             .transition(DrawableTransitionOptions.withCrossFade())
             .into(image1)
         Glide.with(this)
             .load(filter?.image2)
-            .apply(RequestOptions().fitCenter().transform(RoundedCorners(12)).dontTransform())
+            .apply(RequestOptions().fitCenter().transform(RoundedCorners(12)))
             .transition(DrawableTransitionOptions.withCrossFade())
             .into(image2)
         Glide.with(this)
             .load(filter?.image3)
-            .apply(RequestOptions().fitCenter().transform(RoundedCorners(12)).dontTransform())
+            .apply(RequestOptions().fitCenter().transform(RoundedCorners(12)))
             .transition(DrawableTransitionOptions.withCrossFade())
             .into(image3)
         Glide.with(this)
             .load(filter?.image4)
-            .apply(RequestOptions().fitCenter().transform(RoundedCorners(12)).dontTransform())
+            .apply(RequestOptions().fitCenter().transform(RoundedCorners(12)))
             .transition(DrawableTransitionOptions.withCrossFade())
             .into(image4)
         Glide.with(this)
             .load(filter?.image1Ori)
-            .apply(RequestOptions().fitCenter().transform(RoundedCorners(12)).dontTransform())
+            .apply(RequestOptions().fitCenter().transform(RoundedCorners(12)))
             .transition(DrawableTransitionOptions.withCrossFade())
             .listener(object : RequestListener<Drawable?> {
                 // Returning false lets Glide go on with its default failure handling for the
@@ -223,7 +223,7 @@ class FilterDetailActivity : BaseActivity(), View.OnClickListener {
             .into(image1Ori)
         Glide.with(this)
             .load(filter?.image2Ori)
-            .apply(RequestOptions().fitCenter().transform(RoundedCorners(12)).dontTransform())
+            .apply(RequestOptions().fitCenter().transform(RoundedCorners(12)))
             .transition(DrawableTransitionOptions.withCrossFade())
             .listener(object : RequestListener<Drawable?> {
                 override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable?>?, isFirstResource: Boolean): Boolean {
@@ -239,7 +239,7 @@ class FilterDetailActivity : BaseActivity(), View.OnClickListener {
             .into(image2Ori)
         Glide.with(this)
             .load(filter?.image3Ori)
-            .apply(RequestOptions().fitCenter().transform(RoundedCorners(12)).dontTransform())
+            .apply(RequestOptions().fitCenter().transform(RoundedCorners(12)))
             .transition(DrawableTransitionOptions.withCrossFade())
             .listener(object : RequestListener<Drawable?> {
                 override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable?>?, isFirstResource: Boolean): Boolean {
@@ -255,7 +255,7 @@ class FilterDetailActivity : BaseActivity(), View.OnClickListener {
             .into(image3Ori)
         Glide.with(this)
             .load(filter?.image4Ori)
-            .apply(RequestOptions().fitCenter().transform(RoundedCorners(12)).dontTransform())
+            .apply(RequestOptions().fitCenter().transform(RoundedCorners(12)))
             .transition(DrawableTransitionOptions.withCrossFade())
             .listener(object : RequestListener<Drawable?> {
                 override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable?>?, isFirstResource: Boolean): Boolean {
@@ -304,10 +304,8 @@ class FilterDetailActivity : BaseActivity(), View.OnClickListener {
                 }
             keyword.addView(container)
         }
-        // A null or empty desc leaves the text view unchanged.
-        if ((filter?.desc?.length ?: 0) > 0) {
-            desc.text = filter?.desc
-        }
+        // A null or empty desc clears the text the previous filter left.
+        desc.text = filter?.desc
     }
 
     override fun onClick(v: View?) {

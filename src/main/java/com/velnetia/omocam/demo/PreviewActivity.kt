@@ -13,6 +13,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -45,7 +46,6 @@ import java.util.Date
 import jp.co.cyberagent.android.gpuimage.GPUImage
 import kotlin.math.ceil
 import kotlin.math.sqrt
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -148,8 +148,9 @@ class PreviewActivity : BaseActivity(), PreviewAbstract {
         gpuImage.setFilter(FilterConverter.convert(multiFilter))
 
         initView()
-        // Decoding and filtering run on IO. The adapter is only touched on Main.
-        CoroutineScope(Dispatchers.IO).launch {
+        // Decoding and filtering run on IO. The adapter is only touched on Main, and not after
+        // onDestroy, which cancels lifecycleScope.
+        lifecycleScope.launch(Dispatchers.IO) {
             loadDataList()
             withContext(Dispatchers.Main) {
                 vpAdapter.setDataList(dataList, FilterConverter.convert(multiFilter))
@@ -177,7 +178,7 @@ class PreviewActivity : BaseActivity(), PreviewAbstract {
             Timestamp.showDialog(this, true) {
                 // 时间戳设置有变化时重新生成预览
                 if (currentStyle != Timestamp.currentStyle || tempAddTimestamp != Timestamp.tempAddTimestamp) {
-                    CoroutineScope(Dispatchers.IO).launch {
+                    lifecycleScope.launch(Dispatchers.IO) {
                         loadDataList()
                         withContext(Dispatchers.Main) {
                             vpAdapter.setDataList(dataList, FilterConverter.convert(multiFilter))
@@ -271,7 +272,7 @@ class PreviewActivity : BaseActivity(), PreviewAbstract {
                 currentFilterProvider.anjiaoChanged(multiFilter, currentCamera.anjiaoValue)
                 currentFilterProvider.sewenChanged(multiFilter, currentCamera.sewenValue)
                 gpuImage.setFilter(FilterConverter.convert(multiFilter))
-                CoroutineScope(Dispatchers.IO).launch {
+                lifecycleScope.launch(Dispatchers.IO) {
                     // 用新滤镜重新生成预览
                     loadDataList()
                     withContext(Dispatchers.Main) {
@@ -345,6 +346,8 @@ class PreviewActivity : BaseActivity(), PreviewAbstract {
         viewPager.adapter = null
     }
 
+    // One load at a time: a filter or timestamp change waits for the load already running.
+    @Synchronized
     fun loadDataList() {
         if (mediaType == MediaData.MEDIA_TYPE_IMAGE) {
             loadBitmaps()
@@ -355,8 +358,8 @@ class PreviewActivity : BaseActivity(), PreviewAbstract {
     }
 
     private fun loadBitmaps() {
-        // Bitmaps from the previous run are recycled before the array is replaced.
-        previewBitmapList.forEach { it?.recycle() }
+        // Bitmaps from the previous run stay on screen until the adapter is handed the new ones,
+        // and the adapter recycles them then.
         previewBitmapList = arrayOfNulls(mediaDataList.size)
         for (i in mediaDataList.indices) {
             val bitmap = try {

@@ -77,7 +77,10 @@ class SplashActivity : BaseActivity() {
         val bottomSheetView = LayoutInflater.from(this).inflate(R.layout.bottom_sheet_privacy, null)
         dialog.setContentView(bottomSheetView)
         cancel = bottomSheetView.findViewById(R.id.privacy_cancel)
-        cancel.setOnClickListener { finish() }
+        cancel.setOnClickListener {
+            dialog.dismiss()
+            finish()
+        }
         agree = bottomSheetView.findViewById(R.id.privacy_agree)
         agree.setOnClickListener {
             // Stored before dismissing, so the sheet is not shown again on later launches.

@@ -82,10 +82,11 @@ data class Filter(
             field = value
         }
 
-    /**
-     * Starts from baoguang on each new instance; the setter saves under "<name>_baoguang".
-     */
     var baoguangValue = baoguang
+        get() {
+            field = SPUtil.sp.getFloat("${name}_baoguang", baoguang)
+            return field
+        }
         set(value) {
             SPUtil.sp.edit().putFloat("${name}_baoguang", value).apply()
             field = value

@@ -15,7 +15,7 @@ object LutEncryptUtil {
     fun loadLutBitmap(context: Context, lutName: String): Bitmap? {
         return try {
             val input = context.assets.open("encrypted_luts/$lutName")
-            val encrypted = input.readBytes()
+            val encrypted = input.use { it.readBytes() }
             val decrypted = decrypt(encrypted)
             BitmapFactory.decodeByteArray(decrypted, 0, decrypted.size)
         } catch (e: Exception) {

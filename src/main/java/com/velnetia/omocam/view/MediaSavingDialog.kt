@@ -26,6 +26,7 @@ import io.github.tellerel.Utils
 import io.github.tellerel.ui.ClickHelper
 import java.io.File
 import java.io.FileInputStream
+import java.util.Collections
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
@@ -209,7 +210,7 @@ object MediaSavingDialog {
         }
 
         CoroutineScope(Dispatchers.IO).launch {
-            val errors = ArrayList<Throwable>()
+            val errors = Collections.synchronizedList(ArrayList<Throwable>())
             // coroutineScope returns only after every launched render has finished. Each launch
             // catches its own exception, so one failed media does not cancel the others.
             coroutineScope {

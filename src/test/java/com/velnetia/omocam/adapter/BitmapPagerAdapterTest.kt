@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.viewpager.widget.ViewPager
 import com.velnetia.omocam.R
@@ -17,6 +18,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class BitmapPagerAdapterTest {
@@ -43,5 +47,17 @@ class BitmapPagerAdapterTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, pager.childCount)
         assertEquals(View.GONE, pager.getChildAt(0).findViewById<View>(R.id.play_view).visibility)
+
+        // a playable video page adds its surface on the next layout, then drops its layout listener
+        val layoutListeners = { ReflectionHelpers.getField<Any?>(pager.viewTreeObserver, "mOnGlobalLayoutListeners")
+            ?.let { ReflectionHelpers.callInstanceMethod<Int>(it, "size") } ?: 0 }
+        val before = layoutListeners()
+        val video = File(activity.cacheDir, "video.mp4").apply { writeText("a video") }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.path), ShadowMediaPlayer.MediaInfo(1000, 0))
+        adapter.setDataList(arrayOf(video.path), GPUImageFilter())
+        shadowOf(Looper.getMainLooper()).idle()
+        pager.viewTreeObserver.dispatchOnGlobalLayout()
+        assertEquals(1, pager.getChildAt(0).findViewById<ViewGroup>(R.id.surface_view_rl).childCount)
+        assertEquals(before, layoutListeners())
     }
 }

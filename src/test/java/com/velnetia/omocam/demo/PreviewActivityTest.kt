@@ -22,6 +22,7 @@ import java.io.File
 import java.time.Duration
 import jp.co.cyberagent.android.gpuimage.GPUImage
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -88,9 +89,14 @@ class PreviewActivityTest {
         assertEquals(FilterDetailActivity::class.java.name, detail.intent.component!!.className)
         assertTrue(detail.intent.getParcelableArrayListExtra<Filter>("filter_list")!!.isNotEmpty())
         val chosen = Constant.filterList.first { !it.vip && it.name != SPUtil.lastFilter }
+        val shown = activity.dataList
         shadowOf(activity).receiveResult(detail.intent, Activity.RESULT_OK,
             Intent().putExtra("filter", chosen).putExtra("index", Constant.filterList.indexOf(chosen)))
+        // the previews on screen stay drawable until the new ones reach the pager
+        repeat(100) { if (activity.dataList === shown) Thread.sleep(50) }
+        assertFalse(page.bitmap.isRecycled)
         idleUntil("the previews with the new filter") { pager.childCount == 2 }
+        assertTrue(page.bitmap.isRecycled)
 
         SPUtil.saveToSystemAlbum = false
         activity.findViewById<View>(R.id.activity_preview_use).performClick()

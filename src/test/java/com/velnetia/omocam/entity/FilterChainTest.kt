@@ -37,6 +37,9 @@ class FilterChainTest {
         filter.sesanValue = 0.009f
         filter.anjiaoValue = 0.5f
         filter.sewenValue = 0.4f
+        filter.baoguangValue = 0.5f
+        // A filter made again (a restart or a parcel) reads the stored exposure back.
+        assertEquals(0.5f, filter.copy().baoguangValue)
         val provider = filterProviderMap.getValue(filter.name)
         val multi = provider.filter
         provider.zaodianChanged(multi, filter.zaodianValue)
