@@ -38,10 +38,10 @@ class BurHFilter : BaseFilter(), OneParameterFilter {
     }
 
     /**
-     * The radius is a fraction of min(x, y), not pixels. For example, 0.01 at 1080x1920 gives 10.8
-     * px, so taps run from -10 to 10 (21 samples).
+     * The radius is a fraction of min(x, y), not pixels. For example, the default 0.01 at 1080x1920
+     * gives 10.8 px, so taps run from -10 to 10 (21 samples).
      */
-    private var intensity = 2.00f
+    private var intensity = 0.01f
     private var intensityLocation: Int = -1
     private var resolutionLocation: Int = -1
 
@@ -106,7 +106,7 @@ vec4 BlurH(vec2 size, vec2 uv, float radius) {
     float weight = 0.0;
 
     float radiusPixels = radius * min(size.x, size.y);
-    float radiusMultiplier = 1.0 / radiusPixels;
+    float radiusMultiplier = 1.0 / max(radiusPixels, 1.0);
 
     for (float x = -floor(radiusPixels); x <= floor(radiusPixels); x++) {
         A = getPin0Clamp(uv + vec2(x * widthStep, 0.0));

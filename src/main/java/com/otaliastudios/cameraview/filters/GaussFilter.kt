@@ -117,6 +117,7 @@ class GaussFilter : BaseFilter(), OneParameterFilter {
             val numberOfOptimizedOffsets = minOf(blurRadius / 2u + (blurRadius % 2u), 7u)
             val trueNumberOfOptimizedOffsets = blurRadius / 2u + (blurRadius % 2u)
             var shaderString = """#extension GL_OES_EGL_image_external : require
+                precision highp float;
                 uniform samplerExternalOES vTextureCoord;
                 uniform highp float texelWidth;
                 uniform highp float texelHeight;

@@ -123,7 +123,7 @@ vec4 BlurH(sampler2D source, vec2 size, vec2 uv) {
     return A;
 }
 
-vec4 BlurV(sampler2D source, vec2 size, vec2 uv) {
+vec4 BlurV(samplerExternalOES source, vec2 size, vec2 uv) {
     lowp vec4 A = vec4(0.0);
     lowp vec4 C = vec4(0.0);
     lowp float height = blur_intensity / size.y;

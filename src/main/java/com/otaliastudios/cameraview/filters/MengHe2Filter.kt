@@ -63,14 +63,14 @@ class MengHe2Filter : BaseFilter(), OneParameterFilter {
     }
 
     /**
-     * intensity is the one value exposed through the single-parameter filter interface;
+     * opacity is the one value exposed through the single-parameter filter interface;
      * getParameter1 reads back the same field.
      */
     override fun setParameter1(value: Float) {
-        setintensity(value)
+        opacity = value
     }
 
-    override fun getParameter1(): Float = getintensity()
+    override fun getParameter1(): Float = opacity
 
     /**
      * Locations belong to this programHandle. They have to be looked up again whenever the program

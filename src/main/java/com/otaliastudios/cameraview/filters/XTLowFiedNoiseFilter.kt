@@ -19,6 +19,7 @@ class XTLowFiedNoiseFilter : BaseFilter(), OneParameterFilter {
      * linked shader lacks. GL silently ignores a glUniform call with location -1.
      */
     private var intensityLocation = -1
+    private var colorIntensityLocation = -1
     private var resolutionLocation = -1
     private var blendModeLocation = -1
     private var u_RangeLocation = -1
@@ -47,6 +48,13 @@ class XTLowFiedNoiseFilter : BaseFilter(), OneParameterFilter {
     var texScale = 1f
 
     /**
+     * Sent as colorIntensity, which the shader multiplies into intensity where it once had
+     * u_intensityR/G/B (0-1, 0.1 each): the blend weight is intensity * colorIntensity, 1 at the
+     * defaults.
+     */
+    var colorIntensity = 0.1f
+
+    /**
      * setTexture2 must run before onCreate, or reading this lateinit throws. onCreate recycles the
      * bitmap, so each later onCreate needs a fresh bitmap, and a caller must not use its bitmap
      * after handing it over.
@@ -67,6 +75,9 @@ class XTLowFiedNoiseFilter : BaseFilter(), OneParameterFilter {
 
     var sTexture2Location = -1;
 
+    // Holds the single texture name produced by glGenTextures.
+    private val texid = IntArray(1);
+
 
     /**
      * Exposes intensity as the single adjustable parameter.
@@ -86,6 +97,7 @@ class XTLowFiedNoiseFilter : BaseFilter(), OneParameterFilter {
     override fun onCreate(programHandle: Int) {
         super.onCreate(programHandle)
         intensityLocation = GLES20.glGetUniformLocation(programHandle, "intensity")
+        colorIntensityLocation = GLES20.glGetUniformLocation(programHandle, "colorIntensity")
         texScaleLocation = GLES20.glGetUniformLocation(programHandle, "texScale")
         u_RangeLocation = GLES20.glGetUniformLocation(programHandle, "u_Range")
         blendModeLocation = GLES20.glGetUniformLocation(programHandle, "blendMode")
@@ -93,8 +105,6 @@ class XTLowFiedNoiseFilter : BaseFilter(), OneParameterFilter {
         resolutionLocation = GLES20.glGetUniformLocation(programHandle, "iResolution")
 
 
-        // Holds the single texture name produced by glGenTextures.
-        val texid = IntArray(1);
         // 创建纹理对象
         GLES20.glGenTextures(1, texid, 0);
         // 绑定纹理对象
@@ -126,6 +136,7 @@ class XTLowFiedNoiseFilter : BaseFilter(), OneParameterFilter {
 
     override fun onDestroy() {
         super.onDestroy()
+        GLES20.glDeleteTextures(1, texid, 0);
         intensityLocation = -1
     }
 
@@ -136,6 +147,7 @@ class XTLowFiedNoiseFilter : BaseFilter(), OneParameterFilter {
     override fun onPreDraw(timestampUs: Long, transformMatrix: FloatArray) {
         super.onPreDraw(timestampUs, transformMatrix)
         GLES20.glUniform1f(intensityLocation, intensity);
+        GLES20.glUniform1f(colorIntensityLocation, colorIntensity);
         GLES20.glUniform1f(texScaleLocation, texScale);
         GLES20.glUniform1i(blendModeLocation, blendMode);
         GLES20.glUniform2f(u_RangeLocation, u_x, u_y);
@@ -152,7 +164,7 @@ class XTLowFiedNoiseFilter : BaseFilter(), OneParameterFilter {
         return FRAGMENT_SHADER
     }
     /**
-     * The noise is read from inputImageTexture2 at x shifted by noiseSeed. The coordinate is first
+     * The noise is read from sTexture2 at x shifted by noiseSeed. The coordinate is first
      * scaled by the short side over the long side so the noise is not stretched: at 1080x1920, x
      * is multiplied by 0.5625 and y is left alone.
      */
@@ -167,7 +179,7 @@ class XTLowFiedNoiseFilter : BaseFilter(), OneParameterFilter {
         private const val FRAGMENT_SHADER = "#extension GL_OES_EGL_image_external : require\n" +
                 "\n" +
                 "precision highp float;\n" +
-                "varying highp vec2 textureCoordinate;\n" +
+                "varying highp vec2 vTextureCoord;\n" +
                 "\n" +
                 "uniform vec2 iResolution;\n" +
                 "//0-0.8\n" +
@@ -203,7 +215,7 @@ class XTLowFiedNoiseFilter : BaseFilter(), OneParameterFilter {
                 "float u_smoothing = 0.0;\n" +
                 "vec3 factor1 = vec3(0.0,0.0,0.0);\n" +
                 "//uniform float u_seed;\n" +
-                "uniform sampler2D inputImageTexture2;\n" +
+                "uniform sampler2D sTexture2;\n" +
                 "//random seed,0-1\n" +
                 "uniform float noiseSeed;\n" +
                 "\n" +
@@ -371,7 +383,7 @@ class XTLowFiedNoiseFilter : BaseFilter(), OneParameterFilter {
                 "\n" +
                 "void main()\n" +
                 "{\n" +
-                "    vec2 st_0 = textureCoordinate;\n" +
+                "    vec2 st_0 = vTextureCoord;\n" +
                 "    st_0.x *= iResolution.x / iResolution.y;\n" +
                 "\n" +
                 "    // float n_r = grain(st_0, u_scale * u_scaleR, u_seed);\n" +
@@ -401,7 +413,7 @@ class XTLowFiedNoiseFilter : BaseFilter(), OneParameterFilter {
                 "    // }\n" +
                 "    // vec3 noiseColor = vec3(n_r, n_g, n_b);\n" +
                 "    // noiseColor.rgb = saturation(vec4(noiseColor, 1.0), u_Saturation).rgb;\n" +
-                "    vec2 noiseTexUV = textureCoordinate;\n" +
+                "    vec2 noiseTexUV = vTextureCoord;\n" +
                 "    if (iResolution.x<iResolution.y){\n" +
                 "        noiseTexUV.x*=iResolution.x/iResolution.y;\n" +
                 "    }\n" +
@@ -409,9 +421,9 @@ class XTLowFiedNoiseFilter : BaseFilter(), OneParameterFilter {
                 "    {\n" +
                 "        noiseTexUV.y*=iResolution.y/iResolution.x;\n" +
                 "    }\n" +
-                "    vec3 noiseColor = texture2D(inputImageTexture2, vec2(noiseTexUV.x + noiseSeed,noiseTexUV.y)).rgb;\n" +
+                "    vec3 noiseColor = texture2D(sTexture2, vec2(noiseTexUV.x + noiseSeed,noiseTexUV.y)).rgb;\n" +
                 "\n" +
-                "    vec4 inputColor = texture2D(inputImageTexture, textureCoordinate);\n" +
+                "    vec4 inputColor = texture2D(inputImageTexture, vTextureCoord);\n" +
                 "\n" +
                 "    vec4 fgColor;\n" +
                 "    if (blendMode == 1) fgColor = vec4(BlendAdd(inputColor.rgb, noiseColor.rgb), inputColor.a);\n" +
@@ -445,7 +457,7 @@ class XTLowFiedNoiseFilter : BaseFilter(), OneParameterFilter {
                 "    float aspectRatio = iResolution.y / iResolution.x;\n" +
                 "    float borderWidth = u_borderWidth / iResolution.y;\n" +
                 "    float outerMask = roundedRectMask(\n" +
-                "    textureCoordinate, noiseCenter,\n" +
+                "    vTextureCoord, noiseCenter,\n" +
                 "    noiseRange,\n" +
                 "    min(min(\n" +
                 "    u_radius,\n" +
@@ -454,7 +466,7 @@ class XTLowFiedNoiseFilter : BaseFilter(), OneParameterFilter {
                 "    aspectRatio, u_smoothing\n" +
                 "    );\n" +
                 "    float innerMask = roundedRectMask(\n" +
-                "    textureCoordinate, noiseCenter,\n" +
+                "    vTextureCoord, noiseCenter,\n" +
                 "    noiseRange - borderWidth * vec2(aspectRatio, 1.0),\n" +
                 "    min(min(max(0.0, u_radius - borderWidth / 4.0), (noiseRange.x / aspectRatio - borderWidth) / 4.0), (noiseRange.y - borderWidth) / 4.0),\n" +
                 "    aspectRatio, u_smoothing\n" +
@@ -471,7 +483,7 @@ class XTLowFiedNoiseFilter : BaseFilter(), OneParameterFilter {
                 "        finalColor = innerMask * fgColor;\n" +
                 "    }\n" +
                 "\n" +
-                "    vec4 maskColor = texture2D(inputImageTexture3, textureCoordinate);\n" +
+                "    vec4 maskColor = texture2D(inputImageTexture3, vTextureCoord);\n" +
                 "    float black = 45. / 255.;\n" +
                 "    float smoothBlack = 152. / 255.;\n" +
                 "    float white = 198. / 255.;\n" +

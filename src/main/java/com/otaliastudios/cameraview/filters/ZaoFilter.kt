@@ -21,11 +21,11 @@ class ZaoFilter: BaseFilter(), OneParameterFilter {
 
     override fun setParameter1(value: Float) {
         // setParameter1(0) gives brightness 2 and setParameter1(-1) gives 0. getParameter1 reports
-        // brightness - 1, which is 1 at the default 2.0.
+        // brightness / 2 - 1, which is 0 at the default 2.0.
         brightness = (value + 1) * 2
     }
     override fun getParameter1(): Float
-        = brightness - 1
+        = brightness / 2 - 1
     override fun onCreate(programHandle: Int) {
         super.onCreate(programHandle)
         brightnessLocation = GLES20.glGetUniformLocation(programHandle, "brightness")

@@ -11,6 +11,7 @@ import com.otaliastudios.cameraview.filters.SharpnessFilter
 import com.otaliastudios.cameraview.filters.SoftLightFilter
 import com.otaliastudios.cameraview.filters.VignetteFilter
 import com.otaliastudios.cameraview.filters.WhiteBalanceFilter
+import com.otaliastudios.cameraview.filters.ZaoFilter
 import com.velnetia.omocam.Constant
 import com.velnetia.omocam.utils.SPUtil
 import org.junit.Assert.assertEquals
@@ -70,10 +71,17 @@ class FilterChainTest {
         assertFalse(provider.seekBarEnable)
         assertEquals(5f, (chain[1] as MengHe2Filter).opacity)
         assertEquals(2, (chain[1] as MengHe2Filter).blurRadius)
+        assertEquals(5f, ((chain[1] as MengHe2Filter).copy() as MengHe2Filter).opacity)
         assertEquals(12, (chain[2] as GaussBlurFilter).getBlurRadius())
         assertEquals(12, (chain[3] as GaussBlur2Filter).blurRadius)
         assertEquals(1f, (chain[4] as SharpnessFilter).sharpness) // 8.1 is clamped by CameraView
         assertEquals(0.06f, (chain[5] as DNoiseFilter).intensity)
+    }
+
+    @Test
+    fun aCopyKeepsTheValueItsParameterSets() {
+        val zao = ZaoFilter().apply { parameter1 = 2f }
+        assertEquals(6f, (zao.copy() as ZaoFilter).brightness)
     }
 
     @Test
