@@ -99,8 +99,8 @@ class GaussFilter : BaseFilter(), OneParameterFilter {
          * The default shaders use the second element of this pair, 50 / 8 = 6.25, as sigma, which
          * pixelRadiusForBlurSigma turns into a radius of 14.
          */
-        val p1 = sigmaAndDownsamplingForBlurRadius(50f, 8f, false)
-        val sigma = p1.second.toDouble()
+        val defaultSigmaAndDownsampling = sigmaAndDownsamplingForBlurRadius(50f, 8f, false)
+        val sigma = defaultSigmaAndDownsampling.second.toDouble()
 
         val pixelRadius = pixelRadiusForBlurSigma(sigma)
 
