@@ -30,9 +30,10 @@ class XTLowFiedNoiseFilter : BaseFilter(), OneParameterFilter {
      * intensity of the effect: 0-0.8
      */
     var intensity = 10f
-        fun getintensity(): Float {
-            return intensity
-        }
+
+    fun getintensity(): Float {
+        return intensity
+    }
 
     /**
      * 22 is not one of the shader's cases 1 to 5, so it renders as Screen.
