@@ -355,10 +355,10 @@ public abstract class PreviewItem {
                 }
 
                 @Override
-                public void onPlaying(int duration, int total) {
-                    bar.setProgress((duration) / (float) total);
+                public void onPlaying(int current, int total) {
+                    bar.setProgress(current / (float) total);
                     barTotalTv.setText(formatTime(total));
-                    barDurationTv.setText(formatTime(duration));
+                    barDurationTv.setText(formatTime(current));
                 }
             };
         }
@@ -616,7 +616,7 @@ public abstract class PreviewItem {
                 }
 
                 @Override
-                public void onPlaying(int duration, int total) {
+                public void onPlaying(int current, int total) {
 
                 }
             };
