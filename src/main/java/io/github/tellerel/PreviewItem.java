@@ -217,11 +217,11 @@ public abstract class PreviewItem {
             bottomAnim.start();
         }
 
-        private void showPlayView(boolean noHide) {
+        private void showPlayView(boolean toggle) {
             if (state == VideoState.INIT) return;
-            // Tapping the video (noHide true) hides fully visible controls at once. Any other case
+            // Tapping the video (toggle true) hides fully visible controls at once. Any other case
             // shows them and hides them again after 2 seconds.
-            if (playView.getAlpha() == 1f && noHide) {
+            if (playView.getAlpha() == 1f && toggle) {
                 alphaAnim(0, 0);
             } else {
                 alphaAnim(1f, 0);
