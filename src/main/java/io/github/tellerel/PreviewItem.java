@@ -586,9 +586,9 @@ public abstract class PreviewItem {
                     // (0.333 - 0.5), about -41.7dp.
                     int position = value == null ? 1000 : value.getInt();
                     float len = (float) position / media.duration;
-                    float min = Math.min(Math.max(len, 0.07f), 0.93f);
+                    float clamped = Math.min(Math.max(len, 0.07f), 0.93f);
                     float moveWidth = Utils.dp2px(250);
-                    float x = moveWidth * (min - 0.5f);
+                    float x = moveWidth * (clamped - 0.5f);
                     selectCircle.setTranslationX(x);
                     selectRect.setTranslationX(x);
                     selectBottom.setVisibility(View.VISIBLE);
@@ -679,13 +679,13 @@ public abstract class PreviewItem {
         // later onVideoSizeChanged can apply the size.
         if (videoWidth <= 0 || videoHeight <= 0) return;
         if (containWidth <= 0 || containHeight <= 0) return;
-        float platform = videoWidth / (float) videoHeight;
+        float ratio = videoWidth / (float) videoHeight;
         //尝试用满width
-        int maxHeight = (int) (containWidth / platform);
+        int maxHeight = (int) (containWidth / ratio);
         if (maxHeight > containHeight) {//高度装不下,根据高度设置
             maxHeight = containHeight;
         }
-        int maxWidth = (int) (maxHeight * platform);
+        int maxWidth = (int) (maxHeight * ratio);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // For a 1080 px wide screen the cap is 1440. A 1080x1920 portrait video then becomes
