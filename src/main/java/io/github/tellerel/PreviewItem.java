@@ -442,7 +442,7 @@ public abstract class PreviewItem {
             for (int i = 0; i < 10; i++) {
                 ImageView img = new ImageView(activity);
                 img.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                img.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1));
+                img.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
                 // Ten equally weighted thumbnails sample the video at duration / 10 * i ms. A 3000
                 // ms clip gives frames at 0, 300, ..., 2700.
                 AlbumConfig.imageLoader.loadVideoSnapshot(videoFile, img, media.duration / 10 * i);
