@@ -234,10 +234,10 @@ final class Preview implements PreviewAbstract {
             // no empty segment, because split drops trailing empty strings.
             String[] split = currentMedia.parent.split("/");
             String folder = split[split.length - 1];
-            holder.folderTv.setText(folder);
+            folderTv.setText(folder);
             Integer resId = AlbumConfig.resIdMap.get(folder);
             if (resId != null) {
-                holder.iconIv.setImageResource(resId);
+                iconIv.setImageResource(resId);
             }
         }
     }
