@@ -37,9 +37,9 @@ public class GridItemDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        int p = parent.getChildAdapterPosition(view);
+        int position = parent.getChildAdapterPosition(view);
         // The column comes from the adapter position, so every item must take exactly one span.
-        int column = p % spanCount;
+        int column = position % spanCount;
         // With spanCount 3 and spacing 12, columns get left/right 12/4, 8/8 and 4/12. Inner gaps
         // are 12, outer edges are 12, and every item loses 16 so all columns stay equally wide.
         outRect.left = Math.round((float) (spacing * (spanCount - column)) / spanCount);
