@@ -1,5 +1,3 @@
-@file:JvmName("ErrorInterceptorKt")
-
 package com.velnetia.omocam.net
 
 import okhttp3.MediaType
