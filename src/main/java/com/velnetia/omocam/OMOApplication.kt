@@ -27,7 +27,7 @@ class OMOApplication: Application() {
         install()
 
         CameraLogger.registerLogger(CameraLoggerProxy)
-        CameraLogger.setLogLevel(2)
+        CameraLogger.setLogLevel(CameraLogger.LEVEL_WARNING)
         LogProxy.register(AlbumLoggerProxy)
         GlobalConfig.setAppContext(this)
         // Screens read their settings from SPUtil, and any of them may be the first one started.
