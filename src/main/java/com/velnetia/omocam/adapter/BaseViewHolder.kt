@@ -30,7 +30,7 @@ class BaseViewHolder(itemView: View, private var context: Context) : RecyclerVie
 
     /** 获取textView控件  */
     fun getTextView(id: Int): TextView {
-        return getView<View>(id) as TextView
+        return getView(id)
     }
 
     /** 获取imageView控件  */

@@ -47,14 +47,12 @@ class BitmapPagerAdapter(private var dataList: Array<Any?>, private var filter: 
 
     override fun destroyItem(container: ViewGroup, position: Int, item: Any) {
         if (item is BitmapItem) {
-            val pagerItem = item as BitmapItem?
-            container.removeView(pagerItem!!.root)
-            pagerItem.root.tag = null
+            container.removeView(item.root)
+            item.root.tag = null
         }
         if (item is VideoItem) {
-            val videoItem = item as VideoItem?
-            container.removeView(videoItem!!.root)
-            videoItem.root.tag = null
+            container.removeView(item.root)
+            item.root.tag = null
         }
     }
 
@@ -75,8 +73,7 @@ class BitmapPagerAdapter(private var dataList: Array<Any?>, private var filter: 
         // a page built later shows an empty bitmap item.
         if (dataList.isEmpty() || (dataList[0] != null && !(dataList[0] is Bitmap))) return
         for (i in dataList.indices) {
-            val item = (dataList[i] as? Bitmap)
-            item?.recycle()
+            (dataList[i] as? Bitmap)?.recycle()
             dataList[i] = null
         }
     }
