@@ -8,19 +8,10 @@ import androidx.recyclerview.widget.RecyclerView
 /**
  * Subclasses bind each row in convert; every row uses the single layoutId.
  */
-abstract class BaseRecyclerViewAdapter<T>(context: Context, private var list: List<T>, layoutId: Int) :
+abstract class BaseRecyclerViewAdapter<T>(private val context: Context, private var list: List<T>, private val layoutId: Int) :
     RecyclerView.Adapter<BaseViewHolder>() {
 
-    private var layoutId: Int
-    private val inflater: LayoutInflater
-    private val context: Context
-
-    init {
-
-        inflater = LayoutInflater.from(context)
-        this.context = context
-        this.layoutId = layoutId
-    }
+    private val inflater: LayoutInflater = LayoutInflater.from(context)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
         val itemView = inflater.inflate(layoutId, parent, false)
@@ -28,7 +19,8 @@ abstract class BaseRecyclerViewAdapter<T>(context: Context, private var list: Li
     }
 
     override fun onBindViewHolder(holder: BaseViewHolder, index: Int) {
-        // Index is always below list.size here, so the modulo leaves it unchanged.
+        // A subclass may report more rows than list holds (the pay screen's endless carousel);
+        // the modulo wraps the index back into list.
         convert(holder, list[index % list.size], index)
     }
 
