@@ -273,13 +273,13 @@ class VideoItem(
     /**
      * 根据父容器和媒体宽高比设置节点宽高，以确保按比例缩放
      * @param rootView 父容器
-     * @param textureView 操作节点
+     * @param targetView 操作节点
      * @param mediaWidth 媒体资源宽度
      * @param mediaHeight 媒体资源高度
      */
     private fun setSurfaceSize(
         rootView: View,
-        textureView: View,
+        targetView: View,
         mediaWidth: Int,
         mediaHeight: Int
     ) {
@@ -310,12 +310,12 @@ class VideoItem(
         }
 
         // 要修改的是外层的父容器
-        val lp = textureView.layoutParams as ViewGroup.MarginLayoutParams
+        val lp = targetView.layoutParams as ViewGroup.MarginLayoutParams
         // Assigning only on change avoids an extra layout request.
         if (lp.width != finalWidth || lp.height != finalHeight) {
             lp.width = finalWidth
             lp.height = finalHeight
-            textureView.layoutParams = lp
+            targetView.layoutParams = lp
         }
     }
 }

@@ -71,9 +71,9 @@ object EffectView {
         }
     }
 
-    private fun cropBitmap(bitmap: Bitmap, num:Int): Bitmap {
-        // 根据num值来决定是否需要裁剪
-        return when (num) {
+    private fun cropBitmap(bitmap: Bitmap, aspect:Int): Bitmap {
+        // 根据aspect值来决定是否需要裁剪
+        return when (aspect) {
             // Keeps the middle 6/8 of the height; for example, a height of 800 gives cropTop 100
             // and cropHeight 600.
             2 -> {
