@@ -15,7 +15,6 @@ import androidx.appcompat.app.AlertDialog
 import com.velnetia.omocam.R
 import com.velnetia.omocam.demo.WebViewActivity
 import com.velnetia.omocam.entity.Member
-import com.velnetia.omocam.entity.Token
 import com.velnetia.omocam.net.ApiService
 import com.velnetia.omocam.net.BaseResult
 import com.velnetia.omocam.utils.SPUtil
@@ -131,7 +130,7 @@ object LoginDialog {
                     }
 
                     // A missing or null result skips saving the token.
-                    val token = loginRes.body()?.result as Token?
+                    val token = loginRes.body()?.result
                     token?.let {
                         SPUtil.token = it.token
                     }
