@@ -22,6 +22,6 @@ class BurHParameter1Listener(private val filter: Filter, private val indicator: 
         indicator.text = filter.parameter1.toString()
     }
 
-    override fun onStartTrackingTouch(p0: SeekBar?) {}
-    override fun onStopTrackingTouch(p0: SeekBar?) {}
+    override fun onStartTrackingTouch(seekBar: SeekBar?) {}
+    override fun onStopTrackingTouch(seekBar: SeekBar?) {}
 }

@@ -22,6 +22,6 @@ class BurHXListener(private val filter: Filter, private val indicator: TextView)
         indicator.text = filter.x.toString()
     }
 
-    override fun onStartTrackingTouch(p0: SeekBar?) {}
-    override fun onStopTrackingTouch(p0: SeekBar?) {}
+    override fun onStartTrackingTouch(seekBar: SeekBar?) {}
+    override fun onStopTrackingTouch(seekBar: SeekBar?) {}
 }

@@ -19,15 +19,15 @@ class BurHZListener constructor(filter: Filter, indicator: TextView) : SeekBar.O
      * Maps progress onto z as progress / 20 − 2. Progress 0 gives −2.0, 40 gives 0.0, and 60 gives
      * 1.0.
      */
-    override fun onProgressChanged(p0: SeekBar?, progress: Int, p2: Boolean) {
+    override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
         (filter as BurHFilter).z = progress / 20.0f - 2.0f
         indicator.text = (filter as BurHFilter).z.toString()
     }
 
-    override fun onStartTrackingTouch(p0: SeekBar?) {
+    override fun onStartTrackingTouch(seekBar: SeekBar?) {
     }
 
-    override fun onStopTrackingTouch(p0: SeekBar?) {
+    override fun onStopTrackingTouch(seekBar: SeekBar?) {
     }
 }

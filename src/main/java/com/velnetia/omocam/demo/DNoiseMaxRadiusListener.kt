@@ -16,16 +16,16 @@ class DNoiseMaxRadiusListener constructor(filter: Filter, indicator: TextView) :
     private val indicator: TextView = indicator
     private val filter: Filter = filter
 
-    override fun onProgressChanged(p0: SeekBar?, progress: Int, p2: Boolean) {
+    override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
         (filter as DNoiseFilter).u_maxRadius = progress.toFloat()
         // Reads the value back from the filter rather than echoing progress.
         indicator.text = (filter as DNoiseFilter).u_maxRadius.toString()
     }
 
-    override fun onStartTrackingTouch(p0: SeekBar?) {
+    override fun onStartTrackingTouch(seekBar: SeekBar?) {
     }
 
-    override fun onStopTrackingTouch(p0: SeekBar?) {
+    override fun onStopTrackingTouch(seekBar: SeekBar?) {
     }
 }

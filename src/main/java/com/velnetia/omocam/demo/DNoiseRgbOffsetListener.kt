@@ -19,15 +19,15 @@ class DNoiseRgbOffsetListener constructor(filter: Filter, indicator: TextView) :
      * The offset is progress divided by 100, so progress 50 gives 0.5. The label reads the
      * filter's rgbOffset back after setting.
      */
-    override fun onProgressChanged(p0: SeekBar?, progress: Int, p2: Boolean) {
+    override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
         (filter as DNoiseFilter).rgbOffset = progress / 100.0f
         indicator.text = (filter as DNoiseFilter).rgbOffset.toString()
     }
 
-    override fun onStartTrackingTouch(p0: SeekBar?) {
+    override fun onStartTrackingTouch(seekBar: SeekBar?) {
     }
 
-    override fun onStopTrackingTouch(p0: SeekBar?) {
+    override fun onStopTrackingTouch(seekBar: SeekBar?) {
     }
 }

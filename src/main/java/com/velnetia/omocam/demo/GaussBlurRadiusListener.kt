@@ -33,6 +33,6 @@ class GaussBlurRadiusListener(private val filter: Filter,
         ((filter as MultiFilter).filters[2] as GaussBlurFilter).getBlurRadius().toString()
     }
 
-    override fun onStartTrackingTouch(p0: SeekBar?) {}
-    override fun onStopTrackingTouch(p0: SeekBar?) {}
+    override fun onStartTrackingTouch(seekBar: SeekBar?) {}
+    override fun onStopTrackingTouch(seekBar: SeekBar?) {}
 }

@@ -21,6 +21,6 @@ class GaussHvSecondIntensityListener(private val filter: Filter, private val ind
         indicator.text = filter.getintensity().toString()
     }
 
-    override fun onStartTrackingTouch(p0: SeekBar?) {}
-    override fun onStopTrackingTouch(p0: SeekBar?) {}
+    override fun onStartTrackingTouch(seekBar: SeekBar?) {}
+    override fun onStopTrackingTouch(seekBar: SeekBar?) {}
 }

@@ -19,15 +19,15 @@ class GaussRadiusListener constructor(filter: Filter, indicator: TextView) : See
      * Radius is progress divided by 100, so progress 250 gives 2.5. The label shows sigma, not the
      * radius just passed in.
      */
-    override fun onProgressChanged(p0: SeekBar?, progress: Int, p2: Boolean) {
+    override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
         (filter as GaussFilter).setPixelRadius(progress / 100.0f)
         indicator.text = (filter as GaussFilter).sigma.toString()
     }
 
-    override fun onStartTrackingTouch(p0: SeekBar?) {
+    override fun onStartTrackingTouch(seekBar: SeekBar?) {
     }
 
-    override fun onStopTrackingTouch(p0: SeekBar?) {
+    override fun onStopTrackingTouch(seekBar: SeekBar?) {
     }
 }

@@ -23,6 +23,6 @@ class GaussTexelWidthListener(private val filter: Filter,
         indicator.text = filter.texelWidth.toString()
     }
 
-    override fun onStartTrackingTouch(p0: SeekBar?) {}
-    override fun onStopTrackingTouch(p0: SeekBar?) {}
+    override fun onStartTrackingTouch(seekBar: SeekBar?) {}
+    override fun onStopTrackingTouch(seekBar: SeekBar?) {}
 }

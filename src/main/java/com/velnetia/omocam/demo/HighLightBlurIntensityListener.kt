@@ -21,8 +21,8 @@ class HighLightBlurIntensityListener(private val filter: Filter, private val ind
         indicator.text = filter.highlight_intensity.toString()
     }
 
-    override fun onStartTrackingTouch(p0: SeekBar?) {}
-    override fun onStopTrackingTouch(p0: SeekBar?) {}
+    override fun onStartTrackingTouch(seekBar: SeekBar?) {}
+    override fun onStopTrackingTouch(seekBar: SeekBar?) {}
 }
 
 /**

@@ -19,15 +19,15 @@ class HighLightBlurYListener constructor(filter: Filter, indicator: TextView) : 
      * Maps progress onto y as progress / 10 − 5, centring the value on zero. Progress 0 gives
      * −5.0, and 50 gives 0.0.
      */
-    override fun onProgressChanged(p0: SeekBar?, progress: Int, p2: Boolean) {
+    override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
         (filter as HighLightBlurFilter).y = progress / 10.0f - 5
         indicator.text = (filter as HighLightBlurFilter).y.toString()
     }
 
-    override fun onStartTrackingTouch(p0: SeekBar?) {
+    override fun onStartTrackingTouch(seekBar: SeekBar?) {
     }
 
-    override fun onStopTrackingTouch(p0: SeekBar?) {
+    override fun onStopTrackingTouch(seekBar: SeekBar?) {
     }
 }

@@ -19,15 +19,15 @@ class MengHeExposureListener constructor(filter: Filter, indicator: TextView) : 
      * The Int progress is negated before the division, so exposure is zero or negative for
      * non-negative progress. For example, progress 150 gives −1.5.
      */
-    override fun onProgressChanged(p0: SeekBar?, progress: Int, p2: Boolean) {
+    override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
         (filter as MengHe2Filter).exposure = -progress / 100.0f
         indicator.text = (filter as MengHe2Filter).exposure.toString()
     }
 
-    override fun onStartTrackingTouch(p0: SeekBar?) {
+    override fun onStartTrackingTouch(seekBar: SeekBar?) {
     }
 
-    override fun onStopTrackingTouch(p0: SeekBar?) {
+    override fun onStopTrackingTouch(seekBar: SeekBar?) {
     }
 }

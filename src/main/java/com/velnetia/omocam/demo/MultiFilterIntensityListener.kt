@@ -21,16 +21,16 @@ class MultiFilterIntensityListener constructor(filter: Filter, indicator: TextVi
     /**
      * Intensity is progress divided by 10, so progress 25 gives 2.5.
      */
-    override fun onProgressChanged(p0: SeekBar?, progress: Int, p2: Boolean) {
+    override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
         // The dark noise filter sits at index 5 of the filter chain
         ((filter as MultiFilter).filters[5] as XTLowFiedNoiseFilter).intensity = progress / 10.0f
         indicator.text = ((filter as MultiFilter).filters[5] as XTLowFiedNoiseFilter).intensity.toString()
     }
 
-    override fun onStartTrackingTouch(p0: SeekBar?) {
+    override fun onStartTrackingTouch(seekBar: SeekBar?) {
     }
 
-    override fun onStopTrackingTouch(p0: SeekBar?) {
+    override fun onStopTrackingTouch(seekBar: SeekBar?) {
     }
 }

@@ -23,6 +23,6 @@ class RgbShiftParameter1Listener(private val filter: Filter,
         indicator.text = filter.parameter1.toString()
     }
 
-    override fun onStartTrackingTouch(p0: SeekBar?) {}
-    override fun onStopTrackingTouch(p0: SeekBar?) {}
+    override fun onStartTrackingTouch(seekBar: SeekBar?) {}
+    override fun onStopTrackingTouch(seekBar: SeekBar?) {}
 }

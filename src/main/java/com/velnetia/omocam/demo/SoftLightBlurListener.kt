@@ -19,15 +19,15 @@ class SoftLightBlurListener constructor(filter: Filter, indicator: TextView) : S
      * Blur radius takes the raw integer progress with no scaling, so the SeekBar range is the
      * radius range.
      */
-    override fun onProgressChanged(p0: SeekBar?, progress: Int, p2: Boolean) {
+    override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
         (filter as SoftLightFilter).blurRadius = progress
         indicator.text = (filter as SoftLightFilter).blurRadius.toString()
     }
 
-    override fun onStartTrackingTouch(p0: SeekBar?) {
+    override fun onStartTrackingTouch(seekBar: SeekBar?) {
     }
 
-    override fun onStopTrackingTouch(p0: SeekBar?) {
+    override fun onStopTrackingTouch(seekBar: SeekBar?) {
     }
 }

@@ -19,15 +19,15 @@ class SoftLightBlurRadiusListener2 constructor(filter: Filter, indicator: TextVi
      * Blur radius is the raw integer progress, unscaled. This also runs for programmatic
      * setProgress calls, since the fromUser flag is ignored.
      */
-    override fun onProgressChanged(p0: SeekBar?, progress: Int, p2: Boolean) {
+    override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
         (filter as SoftLightFilter).blurRadius = progress
         indicator.text = (filter as SoftLightFilter).blurRadius.toString()
     }
 
-    override fun onStartTrackingTouch(p0: SeekBar?) {
+    override fun onStartTrackingTouch(seekBar: SeekBar?) {
     }
 
-    override fun onStopTrackingTouch(p0: SeekBar?) {
+    override fun onStopTrackingTouch(seekBar: SeekBar?) {
     }
 }

@@ -21,6 +21,6 @@ class SoftLightIntensityListener(private val filter: Filter, private val indicat
         indicator.text = filter.intensity.toString()
     }
 
-    override fun onStartTrackingTouch(p0: SeekBar?) {}
-    override fun onStopTrackingTouch(p0: SeekBar?) {}
+    override fun onStartTrackingTouch(seekBar: SeekBar?) {}
+    override fun onStopTrackingTouch(seekBar: SeekBar?) {}
 }

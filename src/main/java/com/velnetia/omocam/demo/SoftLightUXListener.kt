@@ -19,15 +19,15 @@ class SoftLightUXListener constructor(filter: Filter, indicator: TextView) : See
      * u_x is progress divided by 100, so progress 75 gives 0.75. This runs for both user drags and
      * programmatic changes.
      */
-    override fun onProgressChanged(p0: SeekBar?, progress: Int, p2: Boolean) {
+    override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
         (filter as SoftLightFilter).u_x = progress / 100.0f
         indicator.text = (filter as SoftLightFilter).u_x.toString()
     }
 
-    override fun onStartTrackingTouch(p0: SeekBar?) {
+    override fun onStartTrackingTouch(seekBar: SeekBar?) {
     }
 
-    override fun onStopTrackingTouch(p0: SeekBar?) {
+    override fun onStopTrackingTouch(seekBar: SeekBar?) {
     }
 }

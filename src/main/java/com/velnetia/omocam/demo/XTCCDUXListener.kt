@@ -19,15 +19,15 @@ class XTCCDUXListener constructor(filter: Filter, indicator: TextView) : SeekBar
      * u_x is progress divided by 100, so progress 40 gives 0.4. The label reads the value back
      * from the filter.
      */
-    override fun onProgressChanged(p0: SeekBar?, progress: Int, p2: Boolean) {
+    override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
         (filter as XTLowFiedNoiseFilter).u_x = progress / 100.0f
         indicator.text = (filter as XTLowFiedNoiseFilter).u_x.toString()
     }
 
-    override fun onStartTrackingTouch(p0: SeekBar?) {
+    override fun onStartTrackingTouch(seekBar: SeekBar?) {
     }
 
-    override fun onStopTrackingTouch(p0: SeekBar?) {
+    override fun onStopTrackingTouch(seekBar: SeekBar?) {
     }
 }

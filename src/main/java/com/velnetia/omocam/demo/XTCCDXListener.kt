@@ -19,15 +19,15 @@ class XTCCDXListener constructor(filter: Filter, indicator: TextView) : SeekBar.
      * Maps progress onto x as progress / 10 − 5. Progress 0 gives −5.0, 50 gives 0.0, and 100
      * gives 5.0.
      */
-    override fun onProgressChanged(p0: SeekBar?, progress: Int, p2: Boolean) {
+    override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
         (filter as XTLowFiedNoiseFilter).x = progress / 10.0f - 5
         indicator.text = (filter as XTLowFiedNoiseFilter).x.toString()
     }
 
-    override fun onStartTrackingTouch(p0: SeekBar?) {
+    override fun onStartTrackingTouch(seekBar: SeekBar?) {
     }
 
-    override fun onStopTrackingTouch(p0: SeekBar?) {
+    override fun onStopTrackingTouch(seekBar: SeekBar?) {
     }
 }

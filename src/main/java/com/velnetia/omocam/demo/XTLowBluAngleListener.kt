@@ -19,15 +19,15 @@ class XTLowBluAngleListener constructor(filter: Filter, indicator: TextView) : S
      * Angle is progress divided by 20, so progress 30 gives 1.5. The label reads u_Angle back from
      * the filter.
      */
-    override fun onProgressChanged(p0: SeekBar?, progress: Int, p2: Boolean) {
+    override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
         (filter as XTLowBluFilter).u_Angle = progress / 20.0f
         indicator.text = (filter as XTLowBluFilter).u_Angle.toString()
     }
 
-    override fun onStartTrackingTouch(p0: SeekBar?) {
+    override fun onStartTrackingTouch(seekBar: SeekBar?) {
     }
 
-    override fun onStopTrackingTouch(p0: SeekBar?) {
+    override fun onStopTrackingTouch(seekBar: SeekBar?) {
     }
 }

@@ -19,15 +19,15 @@ class XTLowBluExpandListener constructor(filter: Filter, indicator: TextView) : 
      * ExpandFlag is set as a float, progress divided by 20. For example, progress 10 gives 0.5,
      * and progress 40 gives 2.0.
      */
-    override fun onProgressChanged(p0: SeekBar?, progress: Int, p2: Boolean) {
+    override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
         (filter as XTLowBluFilter).u_ExpandFlag = progress / 20.0f
         indicator.text = (filter as XTLowBluFilter).u_ExpandFlag.toString()
     }
 
-    override fun onStartTrackingTouch(p0: SeekBar?) {
+    override fun onStartTrackingTouch(seekBar: SeekBar?) {
     }
 
-    override fun onStopTrackingTouch(p0: SeekBar?) {
+    override fun onStopTrackingTouch(seekBar: SeekBar?) {
     }
 }

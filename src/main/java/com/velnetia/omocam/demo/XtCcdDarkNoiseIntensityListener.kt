@@ -21,6 +21,6 @@ class XtCcdDarkNoiseIntensityListener(private val filter: Filter, private val in
         indicator.text = filter.intensity.toString()
     }
 
-    override fun onStartTrackingTouch(p0: SeekBar?) {}
-    override fun onStopTrackingTouch(p0: SeekBar?) {}
+    override fun onStartTrackingTouch(seekBar: SeekBar?) {}
+    override fun onStopTrackingTouch(seekBar: SeekBar?) {}
 }

@@ -22,6 +22,6 @@ class XtLowBluIntensityListener(private val filter: Filter, private val indicato
         indicator.text = filter.intensity.toString()
     }
 
-    override fun onStartTrackingTouch(p0: SeekBar?) {}
-    override fun onStopTrackingTouch(p0: SeekBar?) {}
+    override fun onStartTrackingTouch(seekBar: SeekBar?) {}
+    override fun onStopTrackingTouch(seekBar: SeekBar?) {}
 }

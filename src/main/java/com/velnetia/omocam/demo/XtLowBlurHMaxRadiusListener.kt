@@ -19,6 +19,6 @@ class XtLowBlurHMaxRadiusListener(private val filter: Filter, private val indica
         indicator.text = filter.maxRadius.toString()
     }
 
-    override fun onStartTrackingTouch(p0: SeekBar?) {}
-    override fun onStopTrackingTouch(p0: SeekBar?) {}
+    override fun onStartTrackingTouch(seekBar: SeekBar?) {}
+    override fun onStopTrackingTouch(seekBar: SeekBar?) {}
 }
