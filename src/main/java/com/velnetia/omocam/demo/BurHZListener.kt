@@ -10,10 +10,7 @@ import com.otaliastudios.cameraview.filters.BurHFilter
 /**
  * The filter passed in must be a BurHFilter.
  */
-class BurHZListener constructor(filter: Filter, indicator: TextView) : SeekBar.OnSeekBarChangeListener {
-
-    private val indicator: TextView = indicator
-    private val filter: Filter = filter
+class BurHZListener(private val filter: Filter, private val indicator: TextView) : SeekBar.OnSeekBarChangeListener {
 
     /**
      * Maps progress onto z as progress / 20 − 2. Progress 0 gives −2.0, 40 gives 0.0, and 60 gives

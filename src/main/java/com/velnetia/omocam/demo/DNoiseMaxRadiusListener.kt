@@ -11,10 +11,7 @@ import com.otaliastudios.cameraview.filters.DNoiseFilter
  * Pushes SeekBar progress into the DNoiseFilter max radius unscaled. The filter passed in must be
  * a DNoiseFilter, or each progress change throws ClassCastException.
  */
-class DNoiseMaxRadiusListener constructor(filter: Filter, indicator: TextView) : SeekBar.OnSeekBarChangeListener {
-
-    private val indicator: TextView = indicator
-    private val filter: Filter = filter
+class DNoiseMaxRadiusListener(private val filter: Filter, private val indicator: TextView) : SeekBar.OnSeekBarChangeListener {
 
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")

@@ -10,10 +10,7 @@ import com.otaliastudios.cameraview.filters.DNoiseFilter
 /**
  * The filter passed in must be a DNoiseFilter.
  */
-class DNoiseRgbOffsetListener constructor(filter: Filter, indicator: TextView) : SeekBar.OnSeekBarChangeListener {
-
-    private val indicator: TextView = indicator
-    private val filter: Filter = filter
+class DNoiseRgbOffsetListener(private val filter: Filter, private val indicator: TextView) : SeekBar.OnSeekBarChangeListener {
 
     /**
      * The offset is progress divided by 100, so progress 50 gives 0.5. The label reads the

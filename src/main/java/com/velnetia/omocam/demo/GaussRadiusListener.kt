@@ -10,10 +10,7 @@ import com.otaliastudios.cameraview.filters.GaussFilter
 /**
  * The filter passed in must be a GaussFilter, or the cast fails on every change.
  */
-class GaussRadiusListener constructor(filter: Filter, indicator: TextView) : SeekBar.OnSeekBarChangeListener {
-
-    private val indicator: TextView = indicator
-    private val filter: Filter = filter
+class GaussRadiusListener(private val filter: Filter, private val indicator: TextView) : SeekBar.OnSeekBarChangeListener {
 
     /**
      * Radius is progress divided by 100, so progress 250 gives 2.5. The label shows sigma, not the

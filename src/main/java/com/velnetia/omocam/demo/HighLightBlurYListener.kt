@@ -10,10 +10,7 @@ import com.otaliastudios.cameraview.filters.HighLightBlurFilter
 /**
  * The filter passed in must be a HighLightBlurFilter.
  */
-class HighLightBlurYListener constructor(filter: Filter, indicator: TextView) : SeekBar.OnSeekBarChangeListener {
-
-    private val indicator: TextView = indicator
-    private val filter: Filter = filter
+class HighLightBlurYListener(private val filter: Filter, private val indicator: TextView) : SeekBar.OnSeekBarChangeListener {
 
     /**
      * Maps progress onto y as progress / 10 − 5, centring the value on zero. Progress 0 gives

@@ -10,10 +10,7 @@ import com.otaliastudios.cameraview.filters.MengHe2Filter
 /**
  * The filter passed in must be a MengHe2Filter.
  */
-class MengHeExposureListener constructor(filter: Filter, indicator: TextView) : SeekBar.OnSeekBarChangeListener {
-
-    private val indicator: TextView = indicator
-    private val filter: Filter = filter
+class MengHeExposureListener(private val filter: Filter, private val indicator: TextView) : SeekBar.OnSeekBarChangeListener {
 
     /**
      * The Int progress is negated before the division, so exposure is zero or negative for

@@ -10,10 +10,7 @@ import com.otaliastudios.cameraview.filters.MengHe2Filter
 /**
  * The filter passed in must be a MengHe2Filter.
  */
-class MengHeExposureListener2 constructor(filter: Filter, indicator: TextView) : SeekBar.OnSeekBarChangeListener {
-
-    private val indicator: TextView = indicator
-    private val filter: Filter = filter
+class MengHeExposureListener2(private val filter: Filter, private val indicator: TextView) : SeekBar.OnSeekBarChangeListener {
 
     /**
      * The parentheses change nothing here: the Int progress is negated first, then divided by 100.

@@ -13,10 +13,7 @@ import com.otaliastudios.cameraview.filters.XTLowFiedNoiseFilter
  * The filter passed in must be a MultiFilter holding at least six filters, with an
  * XTLowFiedNoiseFilter at index 5. Otherwise the cast or index lookup throws.
  */
-class MultiFilterIntensityListener constructor(filter: Filter, indicator: TextView) : SeekBar.OnSeekBarChangeListener {
-
-    private val indicator: TextView = indicator
-    private val filter: Filter = filter
+class MultiFilterIntensityListener(private val filter: Filter, private val indicator: TextView) : SeekBar.OnSeekBarChangeListener {
 
     /**
      * Intensity is progress divided by 10, so progress 25 gives 2.5.

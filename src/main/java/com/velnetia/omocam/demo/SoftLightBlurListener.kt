@@ -10,10 +10,7 @@ import com.otaliastudios.cameraview.filters.SoftLightFilter
 /**
  * The filter passed in must be a SoftLightFilter.
  */
-class SoftLightBlurListener constructor(filter: Filter, indicator: TextView) : SeekBar.OnSeekBarChangeListener {
-
-    private val indicator: TextView = indicator
-    private val filter: Filter = filter
+class SoftLightBlurListener(private val filter: Filter, private val indicator: TextView) : SeekBar.OnSeekBarChangeListener {
 
     /**
      * Blur radius takes the raw integer progress with no scaling, so the SeekBar range is the

@@ -10,10 +10,7 @@ import com.otaliastudios.cameraview.filters.SoftLightFilter
 /**
  * The filter passed in must be a SoftLightFilter, or the cast throws.
  */
-class SoftLightBlurRadiusListener2 constructor(filter: Filter, indicator: TextView) : SeekBar.OnSeekBarChangeListener {
-
-    private val indicator: TextView = indicator
-    private val filter: Filter = filter
+class SoftLightBlurRadiusListener2(private val filter: Filter, private val indicator: TextView) : SeekBar.OnSeekBarChangeListener {
 
     /**
      * Blur radius is the raw integer progress, unscaled. This also runs for programmatic

@@ -10,10 +10,7 @@ import com.otaliastudios.cameraview.filters.SoftLightFilter
 /**
  * The filter passed in must be a SoftLightFilter.
  */
-class SoftLightUXListener constructor(filter: Filter, indicator: TextView) : SeekBar.OnSeekBarChangeListener {
-
-    private val indicator: TextView = indicator
-    private val filter: Filter = filter
+class SoftLightUXListener(private val filter: Filter, private val indicator: TextView) : SeekBar.OnSeekBarChangeListener {
 
     /**
      * u_x is progress divided by 100, so progress 75 gives 0.75. This runs for both user drags and

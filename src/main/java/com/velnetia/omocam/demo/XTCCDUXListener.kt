@@ -10,10 +10,7 @@ import com.otaliastudios.cameraview.filters.XTLowFiedNoiseFilter
 /**
  * The filter passed in must be an XTLowFiedNoiseFilter, or the cast throws.
  */
-class XTCCDUXListener constructor(filter: Filter, indicator: TextView) : SeekBar.OnSeekBarChangeListener {
-
-    private val indicator: TextView = indicator
-    private val filter: Filter = filter
+class XTCCDUXListener(private val filter: Filter, private val indicator: TextView) : SeekBar.OnSeekBarChangeListener {
 
     /**
      * u_x is progress divided by 100, so progress 40 gives 0.4. The label reads the value back

@@ -10,10 +10,7 @@ import com.otaliastudios.cameraview.filters.XTLowFiedNoiseFilter
 /**
  * The filter passed in must be an XTLowFiedNoiseFilter.
  */
-class XTCCDXListener constructor(filter: Filter, indicator: TextView) : SeekBar.OnSeekBarChangeListener {
-
-    private val indicator: TextView = indicator
-    private val filter: Filter = filter
+class XTCCDXListener(private val filter: Filter, private val indicator: TextView) : SeekBar.OnSeekBarChangeListener {
 
     /**
      * Maps progress onto x as progress / 10 − 5. Progress 0 gives −5.0, 50 gives 0.0, and 100

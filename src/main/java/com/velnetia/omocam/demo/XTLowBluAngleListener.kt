@@ -10,10 +10,7 @@ import com.otaliastudios.cameraview.filters.XTLowBluFilter
 /**
  * The filter passed in must be an XTLowBluFilter.
  */
-class XTLowBluAngleListener constructor(filter: Filter, indicator: TextView) : SeekBar.OnSeekBarChangeListener {
-
-    private val indicator: TextView = indicator
-    private val filter: Filter = filter
+class XTLowBluAngleListener(private val filter: Filter, private val indicator: TextView) : SeekBar.OnSeekBarChangeListener {
 
     /**
      * Angle is progress divided by 20, so progress 30 gives 1.5. The label reads u_Angle back from

@@ -10,10 +10,7 @@ import com.otaliastudios.cameraview.filters.XTLowBluFilter
 /**
  * The filter passed in must be an XTLowBluFilter, or the cast throws.
  */
-class XTLowBluExpandListener constructor(filter: Filter, indicator: TextView) : SeekBar.OnSeekBarChangeListener {
-
-    private val indicator: TextView = indicator
-    private val filter: Filter = filter
+class XTLowBluExpandListener(private val filter: Filter, private val indicator: TextView) : SeekBar.OnSeekBarChangeListener {
 
     /**
      * ExpandFlag is set as a float, progress divided by 20. For example, progress 10 gives 0.5,
