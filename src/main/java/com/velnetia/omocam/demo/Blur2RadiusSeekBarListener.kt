@@ -16,7 +16,7 @@ class Blur2RadiusSeekBarListener(private val filter: Filter, private val indicat
     override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
         (filter as MengHe2Filter).blurRadius = progress
-        indicator.text = (filter as MengHe2Filter).blurRadius.toString()
+        indicator.text = filter.blurRadius.toString()
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar) {

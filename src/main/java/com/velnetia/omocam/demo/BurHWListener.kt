@@ -19,7 +19,7 @@ class BurHWListener(private val filter: Filter, private val indicator: TextView)
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
         (filter as BurHFilter).w = progress / 20.0f - 2.0f
-        indicator.text = (filter as BurHFilter).w.toString()
+        indicator.text = filter.w.toString()
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {

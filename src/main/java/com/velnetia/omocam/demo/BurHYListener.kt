@@ -16,7 +16,7 @@ class BurHYListener(private val filter: Filter?, private val indicator: TextView
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
         (filter as BurHFilter).y = progress / 10F
-        indicator.text = (filter as BurHFilter).y.toString()
+        indicator.text = filter.y.toString()
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {

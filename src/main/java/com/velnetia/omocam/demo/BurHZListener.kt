@@ -19,7 +19,7 @@ class BurHZListener(private val filter: Filter, private val indicator: TextView)
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
         (filter as BurHFilter).z = progress / 20.0f - 2.0f
-        indicator.text = (filter as BurHFilter).z.toString()
+        indicator.text = filter.z.toString()
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {

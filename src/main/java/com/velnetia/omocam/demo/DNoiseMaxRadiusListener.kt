@@ -17,7 +17,7 @@ class DNoiseMaxRadiusListener(private val filter: Filter, private val indicator:
         Log.d("woggle", "onProgressChanged: $progress")
         (filter as DNoiseFilter).u_maxRadius = progress.toFloat()
         // Reads the value back from the filter rather than echoing progress.
-        indicator.text = (filter as DNoiseFilter).u_maxRadius.toString()
+        indicator.text = filter.u_maxRadius.toString()
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {

@@ -19,7 +19,7 @@ class DNoiseRgbOffsetListener(private val filter: Filter, private val indicator:
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
         (filter as DNoiseFilter).rgbOffset = progress / 100.0f
-        indicator.text = (filter as DNoiseFilter).rgbOffset.toString()
+        indicator.text = filter.rgbOffset.toString()
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {

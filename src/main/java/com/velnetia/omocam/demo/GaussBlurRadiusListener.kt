@@ -26,11 +26,11 @@ class GaussBlurRadiusListener(private val filter: Filter,
                 (filter as MultiFilter).filters[2] as GaussBlurFilter
                 ).setBlurRadius(progress)
         (
-                (filter as MultiFilter).filters[3] as GaussBlur2Filter
+                filter.filters[3] as GaussBlur2Filter
                 ).blurRadius = progress
         // Only entry 2's radius is shown, since entry 3 holds the same value.
         indicator.text =
-        ((filter as MultiFilter).filters[2] as GaussBlurFilter).getBlurRadius().toString()
+        (filter.filters[2] as GaussBlurFilter).getBlurRadius().toString()
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {}

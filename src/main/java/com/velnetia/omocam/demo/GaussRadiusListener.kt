@@ -19,7 +19,7 @@ class GaussRadiusListener(private val filter: Filter, private val indicator: Tex
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
         (filter as GaussFilter).setPixelRadius(progress / 100.0f)
-        indicator.text = (filter as GaussFilter).sigma.toString()
+        indicator.text = filter.sigma.toString()
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {

@@ -16,7 +16,7 @@ class GaussTexelHeightListener(private val filter: Filter?, private val indicato
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
         (filter as GaussFilter).texelHeight = progress / 50000F
-        indicator.text = (filter as GaussFilter).texelHeight.toString()
+        indicator.text = filter.texelHeight.toString()
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {

@@ -37,7 +37,7 @@ class HighLightBlurBlurIntensityListener(private val filter: Filter?, private va
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
         (filter as HighLightBlurFilter).blur_intensity = progress / 20F
-        indicator.text = (filter as HighLightBlurFilter).blur_intensity.toString()
+        indicator.text = filter.blur_intensity.toString()
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {

@@ -15,7 +15,7 @@ class HighLightBlurXListener(private val filter: Filter?, private val indicator:
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
         (filter as HighLightBlurFilter).x = progress / 10F - 5
-        indicator.text = (filter as HighLightBlurFilter).x.toString()
+        indicator.text = filter.x.toString()
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {

@@ -19,7 +19,7 @@ class HighLightBlurYListener(private val filter: Filter, private val indicator: 
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
         (filter as HighLightBlurFilter).y = progress / 10.0f - 5
-        indicator.text = (filter as HighLightBlurFilter).y.toString()
+        indicator.text = filter.y.toString()
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {

@@ -16,7 +16,7 @@ class MengHeBlendModeAltListener(private val filter: Filter?, private val indica
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
         (filter as MengHe2Filter).blendMode = progress
-        indicator.text = (filter as MengHe2Filter).blendMode.toString()
+        indicator.text = filter.blendMode.toString()
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {

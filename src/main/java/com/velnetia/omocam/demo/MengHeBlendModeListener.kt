@@ -16,7 +16,7 @@ class MengHeBlendModeListener(private val filter: Filter?, private val indicator
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
         (filter as MengHe2Filter).blendMode = progress
-        indicator.text = (filter as MengHe2Filter).blendMode.toString()
+        indicator.text = filter.blendMode.toString()
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {

@@ -19,7 +19,7 @@ class MengHeExposureListener(private val filter: Filter, private val indicator: 
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
         (filter as MengHe2Filter).exposure = -progress / 100.0f
-        indicator.text = (filter as MengHe2Filter).exposure.toString()
+        indicator.text = filter.exposure.toString()
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {

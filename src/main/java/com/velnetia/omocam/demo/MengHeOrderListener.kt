@@ -16,7 +16,7 @@ class MengHeOrderListener(private val filter: Filter?, private val indicator: Te
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
         (filter as MengHe2Filter).order = progress
-        indicator.text = (filter as MengHe2Filter).order.toString()
+        indicator.text = filter.order.toString()
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {

@@ -17,7 +17,7 @@ class MengHeShadowsListener(private val filter: Filter?, private val indicator: 
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
         (filter as MengHe2Filter).shadows = progress / 1000F
-        indicator.text = (filter as MengHe2Filter).shadows.toString()
+        indicator.text = filter.shadows.toString()
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {

@@ -22,7 +22,7 @@ class MultiFilterIntensityListener(private val filter: Filter, private val indic
         Log.d("woggle", "onProgressChanged: $progress")
         // The dark noise filter sits at index 5 of the filter chain
         ((filter as MultiFilter).filters[5] as XTLowFiedNoiseFilter).intensity = progress / 10.0f
-        indicator.text = ((filter as MultiFilter).filters[5] as XTLowFiedNoiseFilter).intensity.toString()
+        indicator.text = (filter.filters[5] as XTLowFiedNoiseFilter).intensity.toString()
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {

@@ -20,7 +20,7 @@ class Seek4DarkNoiseXListener(private val filter: Filter?,
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
         (filter as XTLowFiedNoiseFilter).u_x = progress / 100f
-        indicator.text = (filter as XTLowFiedNoiseFilter).u_x.toString()
+        indicator.text = filter.u_x.toString()
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {

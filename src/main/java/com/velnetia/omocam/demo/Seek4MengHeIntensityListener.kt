@@ -20,7 +20,7 @@ class Seek4MengHeIntensityListener(private val filter: Filter?,
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
         (filter as MengHe2Filter).intensity = progress / 10f
-        indicator.text = (filter as MengHe2Filter).intensity.toString()
+        indicator.text = filter.intensity.toString()
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {

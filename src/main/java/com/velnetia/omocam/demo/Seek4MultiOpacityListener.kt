@@ -23,7 +23,7 @@ class Seek4MultiOpacityListener(private val filter: Filter?,
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
         ((filter as MultiFilter).filters[1] as MengHe2Filter).opacity = progress / 10f
-        indicator.text = ((filter as MultiFilter).filters[1] as MengHe2Filter).opacity.toString()
+        indicator.text = (filter.filters[1] as MengHe2Filter).opacity.toString()
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {

@@ -20,7 +20,7 @@ class Seek5DarkNoiseUyListener(private val filter: Filter?,
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
         (filter as XTLowFiedNoiseFilter).u_y = progress / 100f
-        indicator.text = (filter as XTLowFiedNoiseFilter).u_y.toString()
+        indicator.text = filter.u_y.toString()
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {

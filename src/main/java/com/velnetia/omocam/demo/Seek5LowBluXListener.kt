@@ -20,7 +20,7 @@ class Seek5LowBluXListener(private val filter: Filter?,
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
         (filter as XTLowBluFilter).x = progress / 20f
-        indicator.text = (filter as XTLowBluFilter).x.toString()
+        indicator.text = filter.x.toString()
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {

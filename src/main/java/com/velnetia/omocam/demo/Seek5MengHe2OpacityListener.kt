@@ -20,7 +20,7 @@ class Seek5MengHe2OpacityListener(private val filter: Filter?,
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
         (filter as MengHe2Filter).opacity = progress / 100f
-        indicator.text = (filter as MengHe2Filter).opacity.toString()
+        indicator.text = filter.opacity.toString()
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {

@@ -23,7 +23,7 @@ class Seek5MultiBlurListener(private val filter: Filter?,
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
         ((filter as MultiFilter).filters[1] as MengHe2Filter).blurRadius = progress
-        indicator.text = (((filter as MultiFilter).filters[1]) as MengHe2Filter).blurRadius.toString()
+        indicator.text = (filter.filters[1] as MengHe2Filter).blurRadius.toString()
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {

@@ -20,7 +20,7 @@ class Seek5SoftLightUyListener(private val filter: Filter?,
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
         (filter as SoftLightFilter).u_y = progress / 100f
-        indicator.text = (filter as SoftLightFilter).u_y.toString()
+        indicator.text = filter.u_y.toString()
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {

@@ -20,7 +20,7 @@ class Seek6LowBluYListener(private val filter: Filter?,
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
         (filter as XTLowBluFilter).y = progress / 20f
-        indicator.text = (filter as XTLowBluFilter).y.toString()
+        indicator.text = filter.y.toString()
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {

@@ -21,7 +21,7 @@ class Seek6SoftLightBlendListener(private val filter: Filter?,
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
         (filter as SoftLightFilter).blendMode = progress
-        indicator.text = (filter as SoftLightFilter).blendMode.toString()
+        indicator.text = filter.blendMode.toString()
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {

@@ -22,7 +22,7 @@ class SharpnessListener(private val filter: Filter?, private val indicator: Text
         Log.d("woggle", "onProgressChanged: $progress")
         // The sharpness filter sits at index 4 of the multi filter chain
         (((filter as MultiFilter).filters[4]) as SharpnessFilter).sharpness = progress / 10F
-        indicator.text = (((filter as MultiFilter).filters[4]) as SharpnessFilter).sharpness.toString()
+        indicator.text = (filter.filters[4] as SharpnessFilter).sharpness.toString()
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {

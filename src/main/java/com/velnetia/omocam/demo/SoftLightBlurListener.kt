@@ -19,7 +19,7 @@ class SoftLightBlurListener(private val filter: Filter, private val indicator: T
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
         (filter as SoftLightFilter).blurRadius = progress
-        indicator.text = (filter as SoftLightFilter).blurRadius.toString()
+        indicator.text = filter.blurRadius.toString()
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {

@@ -19,7 +19,7 @@ class SoftLightOpacityListener(private val filter: Filter?, private val indicato
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
         (filter as SoftLightFilter).opacity = progress / 100F
-        indicator.text = (filter as SoftLightFilter).opacity.toString()
+        indicator.text = filter.opacity.toString()
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {

@@ -19,7 +19,7 @@ class SoftLightUXListener(private val filter: Filter, private val indicator: Tex
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
         (filter as SoftLightFilter).u_x = progress / 100.0f
-        indicator.text = (filter as SoftLightFilter).u_x.toString()
+        indicator.text = filter.u_x.toString()
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {

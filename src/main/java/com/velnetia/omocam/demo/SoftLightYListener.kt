@@ -15,7 +15,7 @@ class SoftLightYListener(private val filter: Filter?, private val indicator: Tex
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
         (filter as SoftLightFilter).y = progress / 10F - 5
-        indicator.text = (filter as SoftLightFilter).y.toString()
+        indicator.text = filter.y.toString()
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {

@@ -16,7 +16,7 @@ class Ux2SeekBarListener(private val filter: Filter, private val indicator: Text
     override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
         (filter as MengHe2Filter).u_x = progress / 100f
-        indicator.text = (filter as MengHe2Filter).u_x.toString()
+        indicator.text = filter.u_x.toString()
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar) {

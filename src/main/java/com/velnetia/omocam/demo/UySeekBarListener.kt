@@ -16,7 +16,7 @@ class UySeekBarListener(private val filter: Filter, private val indicator: TextV
     override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
         (filter as MengHe2Filter).u_y = progress / 100f
-        indicator.text = (filter as MengHe2Filter).u_y.toString()
+        indicator.text = filter.u_y.toString()
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar) {

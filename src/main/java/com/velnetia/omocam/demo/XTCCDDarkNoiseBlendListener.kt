@@ -19,7 +19,7 @@ class XTCCDDarkNoiseBlendListener(private val filter: Filter?, private val indic
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
         (filter as XTLowFiedNoiseFilter).blendMode = progress
-        indicator.text = (filter as XTLowFiedNoiseFilter).blendMode.toString()
+        indicator.text = filter.blendMode.toString()
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {

@@ -16,7 +16,7 @@ class XTCCDTexScaleListener(private val filter: Filter?, private val indicator: 
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
         (filter as XTLowFiedNoiseFilter).texScale = progress / 10F
-        indicator.text = (filter as XTLowFiedNoiseFilter).texScale.toString()
+        indicator.text = filter.texScale.toString()
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {

@@ -19,7 +19,7 @@ class XTCCDXListener(private val filter: Filter, private val indicator: TextView
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
         (filter as XTLowFiedNoiseFilter).x = progress / 10.0f - 5
-        indicator.text = (filter as XTLowFiedNoiseFilter).x.toString()
+        indicator.text = filter.x.toString()
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {

@@ -19,7 +19,7 @@ class XTLowBluAngleListener(private val filter: Filter, private val indicator: T
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
         (filter as XTLowBluFilter).u_Angle = progress / 20.0f
-        indicator.text = (filter as XTLowBluFilter).u_Angle.toString()
+        indicator.text = filter.u_Angle.toString()
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {

@@ -19,7 +19,7 @@ class XTLowBluExpandListener(private val filter: Filter, private val indicator: 
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
         (filter as XTLowBluFilter).u_ExpandFlag = progress / 20.0f
-        indicator.text = (filter as XTLowBluFilter).u_ExpandFlag.toString()
+        indicator.text = filter.u_ExpandFlag.toString()
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {

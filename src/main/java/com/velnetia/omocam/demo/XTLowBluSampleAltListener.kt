@@ -16,7 +16,7 @@ class XTLowBluSampleAltListener(private val filter: Filter?, private val indicat
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
         (filter as XTLowBluFilter).u_Sample = progress / 10F
-        indicator.text = (filter as XTLowBluFilter).u_Sample.toString()
+        indicator.text = filter.u_Sample.toString()
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {

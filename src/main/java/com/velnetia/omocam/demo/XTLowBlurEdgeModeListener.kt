@@ -16,7 +16,7 @@ class XTLowBlurEdgeModeListener(private val filter: Filter?, private val indicat
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
         (filter as XTLowBlurHFilter).edgeMode = progress
-        indicator.text = (filter as XTLowBlurHFilter).edgeMode.toString()
+        indicator.text = filter.edgeMode.toString()
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {

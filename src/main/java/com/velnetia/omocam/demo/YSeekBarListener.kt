@@ -16,7 +16,7 @@ class YSeekBarListener(private val filter: Filter, private val indicator: TextVi
     override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
         Log.d("woggle", "onProgressChanged: $progress")
         (filter as MengHe2Filter).y = (progress / 10f) - 5
-        indicator.text = (filter as MengHe2Filter).y.toString()
+        indicator.text = filter.y.toString()
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar) {
