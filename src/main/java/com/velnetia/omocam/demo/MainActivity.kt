@@ -1814,7 +1814,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // 10001 is the request code used when opening the app's settings page.
-        if (requestCode == 10001) {
+        if (requestCode == REQUEST_SETTING) {
             // 检查被明确拒绝的权限现在是否已被允许
             for (pms: String in SPUtil.ignoredPermissions) {
                 // 如果权限已被允许
@@ -1853,7 +1853,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // 10000 is the code passed to requestPermissions in actionOrRequestPermissions.
-        if (requestCode == 10000) {
+        if (requestCode == REQUEST_PERMISSION) {
             var permReadFile = false
             if (grantResults.isNotEmpty()) {
                 for (index in grantResults.indices) {
@@ -1908,7 +1908,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
      * @return 是否已拥有全部权限并执行了动作
      */
     private fun actionOrRequestPermissions(
-        permissions: Array<String>, hint: String = "", request: Int = 1, action: () -> Unit = {}
+        permissions: Array<String>, hint: String = "", request: Int = REQUEST, action: () -> Unit = {}
     ): Boolean {
         // 判断是否有所有权限
         val permissionDenied = permissions.any {
@@ -1934,7 +1934,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 val builder: AlertDialog = AlertDialog.Builder(this)
                     .setMessage("为了更好地为您提供服务，我们需要获取$permTitleId" + "权限")
                     .setPositiveButton("确定") { _, _ ->
-                        ActivityCompat.requestPermissions(this, permissions, 10000)
+                        ActivityCompat.requestPermissions(this, permissions, REQUEST_PERMISSION)
                     }.setNegativeButton("取消") { _, _ ->
                         findViewById<View>(R.id.privacy_window).visibility = View.GONE
                     }.create()
@@ -1950,14 +1950,14 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 }
             } else {
                 // 如果是指引打开权限
-                if (request == 1) {
+                if (request == REQUEST) {
                     // 弹出前往设置的提示窗口
                     AlertDialog.Builder(this)
                         .setMessage("请在设置-应用-OMO复古相机中，打开$permTitleId" + "权限")
                         .setPositiveButton("去设置") { _, _ ->
                             val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                             intent.data = Uri.fromParts("package", packageName, null)
-                            startActivityForResult(intent, 10001)
+                            startActivityForResult(intent, REQUEST_SETTING)
                         }
                         .setNegativeButton("取消") { _, _ -> }.show()
                 }
