@@ -8,7 +8,6 @@ import androidx.lifecycle.lifecycleScope
 
 import com.bumptech.glide.Glide
 import com.velnetia.omocam.R
-import com.velnetia.omocam.entity.Link
 import com.velnetia.omocam.net.ApiService
 import com.velnetia.omocam.utils.SPUtil
 
@@ -41,7 +40,7 @@ class FeedbackActivity : BaseActivity() {
             val response = apiService.getLink()
             if (response.isSuccessful) {
                 // A null body, a null result or a missing url leaves the model null.
-                val url = (response.body()?.result as Link?)?.url
+                val url = response.body()?.result?.url
                 println(url)
                 // VIP users get the vip link, everyone else the other one.
                 Glide.with(this@FeedbackActivity).load(if (SPUtil.isVip) url?.vip else url?.other).into(qrcode)

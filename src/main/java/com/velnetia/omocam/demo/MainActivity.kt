@@ -20,7 +20,6 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.os.Parcelable
 import android.os.VibrationEffect
 import android.os.Vibrator
 import android.os.VibratorManager
@@ -862,10 +861,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     if (bitmap == null) {
                         bitmap = ThumbnailUtils.createVideoThumbnail(latestFile.absolutePath, MediaStore.Images.Thumbnails.MINI_KIND)
                     }
-                    // The var is copied into a val so the main-thread block reads a fixed value.
-                    val finalBitmap = bitmap
                     withContext(Dispatchers.Main) {
-                        loadXiangceBitmap(finalBitmap)
+                        loadXiangceBitmap(bitmap)
                     }
                 } else {
                     withContext(Dispatchers.Main) { loadXiangceFile(latestFile) }
@@ -2081,8 +2078,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         )
         sheetView.findViewById<LinearLayout>(R.id.select_filter_cur_ll).setOnClickListener {
             val intent = Intent(this@MainActivity, FilterDetailActivity::class.java).apply {
-                // The cast selects the Parcelable overload of putExtra.
-                putExtra("filter", currentFilter as Parcelable)
+                putExtra("filter", currentFilter)
                 putParcelableArrayListExtra(
                     "filter_list",
                     ArrayList(adp_filter.getData())
@@ -2330,7 +2326,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         val window = updateDialog.window
         if(window != null) {
             val params = window.attributes
-            params.height = (resources.displayMetrics.heightPixels / 2).toInt()
+            params.height = resources.displayMetrics.heightPixels / 2
             params.width = (resources.displayMetrics.widthPixels / 1.35).toInt()
             window.attributes = params
         }

@@ -1,7 +1,6 @@
 package com.velnetia.omocam.demo
 
 import android.content.Intent
-import android.os.Parcelable
 import android.view.View
 import androidx.appcompat.content.res.AppCompatResources
 import com.bumptech.glide.Glide
@@ -43,7 +42,7 @@ class PreviewFilterAdapter(
         holder.itemView.setOnClickListener {
             val list = ArrayList(getData())
             val intent = Intent(activity, FilterDetailActivity::class.java).apply {
-                putExtra("filter", t as Parcelable)
+                putExtra("filter", t)
                 putParcelableArrayListExtra("filter_list", list)
                 putExtra("show_top", true)
             }
