@@ -26,12 +26,12 @@ class PictureTakenTask(
     suspend fun save() {
         val data = result.data
         // This is the byte length of the encoded data, so the whole array is decoded.
-        val width = result.data.size
+        val length = result.data.size
         val decodeOptions = BitmapFactory.Options()
         // Decoded as mutable because drawOnBitmap's result is never assigned, so the timestamp
         // must be drawn into this bitmap itself.
         decodeOptions.inMutable = true
-        var bitmap = BitmapFactory.decodeByteArray(data, 0, width, decodeOptions)
+        var bitmap = BitmapFactory.decodeByteArray(data, 0, length, decodeOptions)
 
         if (activity.focusBox.visibility == View.VISIBLE) {
             bitmap = activity.centerCropBitmap(bitmap, activity.focusBox.scale)
