@@ -115,8 +115,8 @@ class PreviewActivity : BaseActivity(), PreviewAbstract {
         // The flag is set on the shared Filter objects, so every sub-list built above sees it.
         // Names with no matching filter are ignored.
         for (i in collects) {
-            val index = Constant.filterList.firstOrNull { it.name == i }
-            index?.shoucang = true
+            val filter = Constant.filterList.firstOrNull { it.name == i }
+            filter?.shoucang = true
         }
         // partition keeps the original order inside each group, so favourites move to the front
         // and nothing else is reordered. Constant.filterList itself is not changed, only the
